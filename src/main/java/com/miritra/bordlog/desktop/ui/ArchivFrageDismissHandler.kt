@@ -1,0 +1,9 @@
+package com.miritra.bordlog.desktop.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ArchivFrageDismissHandler(
+    private val archivFrage: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() { archivFrage.value= false }
+}

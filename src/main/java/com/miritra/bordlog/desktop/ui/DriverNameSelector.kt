@@ -1,0 +1,9 @@
+package com.miritra.bordlog.desktop.ui
+
+/** Erster Wert eines Eintrags der Fahrerliste. */
+internal object DriverNameSelector : (Pair<String, String>) -> String {
+    /**
+     * Returns the first component and ignores the second.
+     */
+    override fun invoke(it: Pair<String, String>): String = it.first
+}

@@ -1,0 +1,16 @@
+package com.miritra.bordlog.desktop.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class DriversPageDispose(
+    private val irgendeineMeldung: String?,
+    private val auftrag: Schreibauftrag,
+) : DisposableEffectResult {
+    /**
+     * On disposal, marks the job's message seen only if one existed.
+     */
+    override fun dispose() {
+        if (irgendeineMeldung != null) auftrag.alsGesehen()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.miritra.bordlog.desktop.ui
+
+private class NameHandler(
+    private val name: Feld<String>
+) : (String) -> Unit {
+    /**
+     * Each change goes straight to tippe, including an emptied field.
+     */
+    override fun invoke(it: String) { name.tippe(it) }
+}

@@ -1,0 +1,15 @@
+package com.miritra.bordlog.desktop.ui
+
+import com.miritra.bordlog.desktop.data.Trip
+
+/**
+ * Content type of items[index], possibly null; index must be in range.
+ */
+internal class PaneTripContentType<T: Trip>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) {
+    operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
