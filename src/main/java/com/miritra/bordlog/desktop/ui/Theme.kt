@@ -80,3 +80,8 @@ fun BordLogTheme(content: @Composable () -> Unit) {
         CompositionLocalProvider(LocalScrollbarStyle provides leistenStil, content = content)
     }
 }
+
+// Kleinschreibweise der Farben, wie sie ui/ verwendet.
+val accent = Accent; val accentSoft = AccentSoft; val bgElev = BgElev; val bgCard = BgCard
+val bgCardElev = BgCardElev; val fgPrimary = FgPrimary; val fgSecondary = FgSecondary
+val fgMuted = FgMuted; val border = Border; val danger = Danger; val warn = Warn
