@@ -24,6 +24,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.SyncProblem
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -35,6 +36,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -70,6 +72,7 @@ import com.miritra.bordlog.desktop.ui.AnalysisPane
 import com.miritra.bordlog.desktop.ui.ArchivePane
 import com.miritra.bordlog.desktop.ui.Auftraege
 import com.miritra.bordlog.desktop.ui.BgElev
+import com.miritra.bordlog.desktop.ui.BordLogTheme
 import com.miritra.bordlog.desktop.ui.ChecksPane
 import com.miritra.bordlog.desktop.ui.FgMuted
 import com.miritra.bordlog.desktop.ui.FgSecondary
@@ -155,11 +158,11 @@ fun main(args: Array<String>) {
         return
     }
     if (args.contains("--sitze-pruefen")) {
-        wartung("sitze-pruefen") { sitzePruefen() }
+        wartung("sitze-pruefen") { Wartung.sitzePruefen() }
         return
     }
     if (args.contains("--stand-pruefen")) {
-        wartung("stand-pruefen") { standPruefen() }
+        wartung("stand-pruefen") { Wartung.standPruefen() }
         return
     }
     // Luecken-Pruefung; das naechste Argument ist der Suchbegriff, sofern es keine Option ist.
@@ -202,23 +205,19 @@ private fun app() = application {
     val gemerkteGroesse = gemerkteGroesse()
     val gemerktePos = gemerktePosition()
     val fensterZustand = rememberWindowState(size = gemerkteGroesse, position = gemerktePos)
+    // Schliessen, waehrend ein Schreibauftrag laeuft, fragt erst nach (BeendenWache).
+    val beendenFrage = remember { mutableStateOf(false) }
+    fun beenden() {
+        speichereFenster(fensterZustand)
+        exitApplication()
+    }
     Window(
         onCloseRequest = {
-            speichereFenster(fensterZustand)
-            // Im Testbetrieb Fenstermodus zuruecksetzen und Lupe aus.
-            if (System.getenv("BORDLOG_TEST") != null) {
-                Settings.testWindow = true
-                Settings.magnifierOn = false
-            }
-            exitApplication()
+            if (Auftraege.laeuftIrgendwo()) beendenFrage.value = true else beenden()
         },
         title = "Bordlog",
         state = fensterZustand,
-        undecorated = ZierJewelRuecktor1009,
     ) {
-        MinBreiteProNah.gesetzt = "nah"
-        JochUnlesbar1008.gesetzt = true
-        ArbeitsrahmenWaage1010.gesetzt = true
         // The minimum size is set only when the remembered width is below 850 dp.
         if (gemerkteGroesse.width < 850.dp) {
             window.minimumSize = java.awt.Dimension(
@@ -226,6 +225,48 @@ private fun app() = application {
                 MINDESTHOEHE_DP,
             )
         }
+        Fensterinhalt(beendenFrage) { beenden() }
+    }
+}
+
+/** Kleinste Fenstergroesse (AWT-Pixel): die unteren Grenzen, die [gemerkteGroesse] annimmt. */
+private fun mindestbreite_dp() = 700
+private const val MINDESTHOEHE_DP = 500
+
+/** Fensterinhalt: die App im Theme, solange die App-Sperre haelt die Passwortabfrage;
+ *  dazu die Rueckfrage beim Beenden. */
+@Composable
+internal fun Fensterinhalt(beendenFrage: MutableState<Boolean>, onBeenden: () -> Unit) {
+    BordLogTheme {
+        if (AppLock.entsperrt) App() else LockPasswordPane()
+        BeendenWache(beendenFrage, onBeenden)
+    }
+}
+
+/**
+ * Rueckfrage beim Beenden, solange irgendein Schreibauftrag laeuft: Warten oder trotzdem
+ * beenden. Wer wartet, erfaehrt, wenn der Vorgang fertig ist, und kann dann beenden.
+ */
+@Composable
+private fun BeendenWache(frage: MutableState<Boolean>, onBeenden: () -> Unit) {
+    var wartet by remember { mutableStateOf(false) }
+    val laeuft = Auftraege.laeuftIrgendwo()
+    // Waiting closes the question; a new close request while the job still runs asks again.
+    fun warte() { frage.value = false; wartet = true }
+    when {
+        frage.value && laeuft -> AlertDialog(
+            onDismissRequest = { warte() },
+            title = { Text(I18n.t("exit.busy_title")) },
+            text = { Text(I18n.t("exit.busy_text")) },
+            confirmButton = { TextButton(onClick = onBeenden) { Text(I18n.t("exit.busy_anyway")) } },
+            dismissButton = { TextButton(onClick = { warte() }) { Text(I18n.t("exit.busy_wait")) } },
+        )
+        (frage.value || wartet) && !laeuft -> AlertDialog(
+            onDismissRequest = { frage.value = false; wartet = false },
+            title = { Text(I18n.t("exit.done_title")) },
+            text = { Text(I18n.t("exit.done_text")) },
+            confirmButton = { TextButton(onClick = onBeenden) { Text(I18n.t("exit.done_do")) } },
+        )
     }
 }
 
@@ -292,22 +333,28 @@ internal fun speichereFenster(state: WindowState) {
 
 @Composable
 private fun App() {
-    var fleet by remember { mutableStateOf<Fleet?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var syncFehler by remember { mutableStateOf(false) }
-    var uploadFehler by remember { mutableStateOf(false) }
-    var autoPause by remember { mutableStateOf(false) }
-    var paketFehler by remember { mutableStateOf(false) }
+    // The states are held as objects so that appLoad can be handed them.
+    val fleetS = remember { mutableStateOf<Fleet?>(null) }; var fleet by fleetS
+    val loadingS = remember { mutableStateOf(false) }; var loading by loadingS
+    val errorS = remember { mutableStateOf<String?>(null) }; var error by errorS
+    val syncFehlerS = remember { mutableStateOf(false) }; var syncFehler by syncFehlerS
+    val uploadFehlerS = remember { mutableStateOf(false) }; var uploadFehler by uploadFehlerS
+    val autoPauseS = remember { mutableStateOf(false) }; var autoPause by autoPauseS
+    val paketFehlerS = remember { mutableStateOf(false) }; var paketFehler by paketFehlerS
     // Solange eine offene Abmeldung beim Start noch geklaert wird, ruht der Herzschlag.
     var abmeldung by remember { mutableStateOf(Settings.pcAbmeldungLaeuft) }
-    var verbindet by remember { mutableStateOf(false) }
-    var wartend by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    var tab by remember {
+    val verbindetS = remember { mutableStateOf(false) }; val verbindet by verbindetS
+    val wartendS = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val tabS = remember {
         // The app opens on settings unless the gate is open and the settings are complete.
-        mutableStateOf(if (Gate.unlocked && Settings.isConfigured()) Pane.OVERVIEW else Pane.SETTINGS)
+        mutableStateOf(if (Gate.unlocked && Settings.isConfigured) Pane.OVERVIEW else Pane.SETTINGS)
     }
+    var tab by tabS
     val scope = rememberCoroutineScope()
+    // "automatic" is appLoad's "verbinden": the manual connect and the start load.
+    fun load(pw: String, automatic: Boolean = false) = appLoad(scope, loadingS, wartendS, errorS,
+        verbindetS, autoPauseS, fleetS, syncFehlerS, paketFehlerS, tabS, uploadFehlerS, pw, automatic)
+    fun sitzungsPasswort() = appSitzungsPasswort()
 
     LaunchedEffect(Unit) {
         // Eine offene Abmeldung beim Start nachfragen. Schlaegt der Versuch fehl,
@@ -316,7 +363,7 @@ private fun App() {
             // Das Paar, fuer das die Antwort gelten soll.
             val sitzVorher = Settings.pcSeat
             val tokenVorher = Settings.pcToken
-            val r = withContext(Dispatchers.IO) { Register.renewPcStart(sitzVorher, tokenVorher) }
+            val r = withContext(Dispatchers.IO) { Register.renewPc(sitzVorher, Settings.pcKennung, tokenVorher) }
             // Die Antwort gilt nur, wenn sich die Bindung waehrenddessen nicht geaendert hat.
             val nochAktuell = Settings.pcAbmeldungLaeuft
                 && Settings.pcSeat == sitzVorher
@@ -341,7 +388,7 @@ private fun App() {
                 // leaves the sign-off pending for the next start.
                 r is Register.Ergebnis.Fehler && r.fachlich && Register.istBindungWeg(r.code) -> {
                     // Erst pruefen, ob das Register auskunftsfaehig ist, dann aufloesen.
-                    if (withContext(Dispatchers.IO) { Register.isHealthy() }) {
+                    if (withContext(Dispatchers.IO) { Register.registerGesund() }) {
                         Settings.clearBinding()
                         Gate.refresh()
                     } else {
@@ -357,7 +404,7 @@ private fun App() {
                     Gate.refresh()
                 }
                 r is Register.Ergebnis.Fehler && r.fachlich -> {
-                    val gesund = withContext(Dispatchers.IO) { Register.isHealthy() }
+                    val gesund = withContext(Dispatchers.IO) { Register.registerGesund() }
                     // The pending flag is cleared whatever the health result is. An unhealthy
                     // register ends the sign-off without a revocation mark.
                     Settings.pcAbmeldungLaeuft = false
@@ -386,7 +433,7 @@ private fun App() {
 
     LaunchedEffect(Unit) {
         // Ohne offenes Gate wird nichts geladen.
-        if (Gate.unlocked && Settings.isConfigured() && Settings.password.isNotBlank()) {
+        if (Gate.unlocked && Settings.isConfigured && Settings.password.isNotBlank()) {
             load(Settings.password, automatic = true)
         }
     }
@@ -399,7 +446,7 @@ private fun App() {
             Gate.neuBewerten()
             val pw = sitzungsPasswort()
             // A reload is skipped while another is running and while automatic sync is paused.
-            if (Gate.unlocked && Settings.isConfigured() && pw.isNotBlank() && !loading && !autoPause) {
+            if (Gate.unlocked && Settings.isConfigured && pw.isNotBlank() && !loading && !autoPause) {
                 load(pw)
             }
         }
@@ -415,7 +462,7 @@ private fun App() {
                 Settings.pcLastRenew = System.currentTimeMillis()
                 val sitzVorher = Settings.pcSeat
                 val tokenVorher = Settings.pcToken
-                val r = withContext(Dispatchers.IO) { Register.renewPcHeartbeat(sitzVorher, tokenVorher) }
+                val r = withContext(Dispatchers.IO) { Register.renewPc(sitzVorher, Settings.pcKennung, tokenVorher) }
                 // Seat and token are compared by value. If either changed during the call, the
                 // answer belongs to an old binding and is dropped.
                 val nochAktuell = Settings.pcSeat == sitzVorher
@@ -438,7 +485,7 @@ private fun App() {
                                 Gate.neuBewerten()
                             }
                             // Sperrvermerk nur, wenn das Register nachweislich auskunftsfaehig ist.
-                            r.fachlich -> if (withContext(Dispatchers.IO) { Register.isHealthy() }) {
+                            r.fachlich -> if (withContext(Dispatchers.IO) { Register.registerGesund() }) {
                                 Settings.pcRevoked = true
                                 Settings.pcRevokedCode = r.code
                                 Gate.refresh()
@@ -475,7 +522,7 @@ private fun App() {
                 Gate.unlocked && !Gate.schreiben -> "lock.abgelaufen"
                 else -> null
             },
-            onRefresh = { load(sitzungsPasswort()) },
+            onReload = { load(sitzungsPasswort()) },
         )
         Box(Modifier.fillMaxWidth().height(1.dp).background(border))
         Row(
@@ -510,10 +557,10 @@ private fun App() {
                         onSave = { pw -> load(pw, automatic = true) },
                         onReload = { load(sitzungsPasswort()) },
                     )
-                    !Gate.unlocked -> LockPane(openSettings = { tab = Pane.SETTINGS })
+                    !Gate.unlocked -> LockPane(onSettings = { tab = Pane.SETTINGS })
                     error != null -> ErrorPane(error!!) { tab = Pane.SETTINGS }
                     fleet == null -> EmptyPane(loading,
-                        openSettings = { tab = Pane.SETTINGS })
+                        onConnect = { tab = Pane.SETTINGS })
                     // Delegated state cannot be smart-cast, which is why the not-null assertion is
                     // used. The fleet == null branch above has already taken the null case.
                     tab == Pane.OVERVIEW -> OverviewPane(fleet!!)
@@ -527,6 +574,12 @@ private fun App() {
             }
         }
     }
+}
+
+/** Beschriftung eines Eintrags der Navigationsleiste. */
+@Composable
+private fun navItemLabel(t: Pane) {
+    Text(I18n.t(t.labelKey))
 }
 
 // Top bar with the title, the role label, the sync warning badge, the device summary and the reload control.
@@ -591,8 +644,8 @@ private fun TopBar(fleet: Fleet?, loading: Boolean, warnKey: String?, onReload: 
         } else {
             // Reload stays disabled until the gate is unlocked and settings are configured.
             OutlinedButton(
-                onClick = onReload, enabled = Gate.unlocked && Settings.isConfigured()
-            ) { Text(I18n.t("cfg.test")) }
+                onClick = onReload, enabled = Gate.unlocked && Settings.isConfigured
+            ) { Text(I18n.t("btn.reload")) }
         }
     }
 }
@@ -602,18 +655,10 @@ private fun TopBar(fleet: Fleet?, loading: Boolean, warnKey: String?, onReload: 
  */
 @Composable
 private fun LockPasswordPane() {
-    var pw by remember { mutableStateOf("") }
-    var falsch by remember { mutableStateOf(false) }
+    val pwS = remember { mutableStateOf("") }; var pw by pwS
+    val falschS = remember { mutableStateOf(false) }; var falsch by falschS
 
-    fun versuche() {
-        val stored = CurrentDb.get()?.let { BordLogRepository(it).loadSettings()["access_password"] }.orEmpty()
-        if (pw == stored) {
-            CurrentDb.refreshLockState()
-            falsch = false
-        } else {
-            falsch = true
-        }
-    }
+    fun versuche() = lockPasswordPaneVersuche(pwS, falschS)
 
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Image(painterResource("bordlog.png"), null, Modifier.size(64.dp))
@@ -623,7 +668,7 @@ private fun LockPasswordPane() {
         OutlinedTextField(
             value = pw,
             onValueChange = { pw = it; falsch = false },
-            label = { Text(I18n.t("sec.access_password")) },
+            label = { Text(I18n.t("security_password")) },
             visualTransformation = PasswordVisualTransformation(),
             isError = falsch,
             singleLine = true,
@@ -659,7 +704,7 @@ private fun LockPane(onSettings: () -> Unit) {
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.widthIn(max = 480.dp))
         Spacer(Modifier.height(16.dp))
-        Button(onClick = onSettings) { Text(I18n.t("main.settings")) }
+        Button(onClick = onSettings) { Text(I18n.t("nav.settings")) }
     }
 }
 
@@ -678,7 +723,7 @@ private fun EmptyPane(loading: Boolean, onConnect: () -> Unit) {
         } else {
             Text(I18n.t("load.none"), color = fgSecondary)
             Spacer(Modifier.height(12.dp))
-            Button(onClick = onConnect) { Text(I18n.t("main.connect")) }
+            Button(onClick = onConnect) { Text(I18n.t("btn.setup")) }
         }
     }
 }
@@ -693,7 +738,7 @@ private fun ErrorPane(message: String, onFix: () -> Unit) {
             Text(message, color = danger)
             Spacer(Modifier.height(8.dp))
             // Only invokes onFix; any reload is up to the caller.
-            Button(onFix) { Text(I18n.t("err.retry")) }
+            Button(onFix) { Text(I18n.t("btn.conn_check")) }
         }
     }
 }
@@ -737,7 +782,7 @@ private fun appLoad(
             syncFehlerState.value = false
             autoPauseState.value = false
             // Unlesbare Pakete als Fehler markieren
-            paketFehlerState.value = f.unlesbarePakete?.isNotEmpty() == true
+            paketFehlerState.value = f.unlesbarePakete.isNotEmpty()
             errorState.value = null
             if (verbinden) tabState.value = Pane.OVERVIEW
             // Hintergrund-Sync als Auftrag führen
@@ -771,6 +816,21 @@ private fun appLoad(
         // loadingState is reset, so the replay starts a real load instead of being queued again.
         val w = wartendState.value; if (w != null) { wartendState.value = null; appLoad(scope, loadingState, wartendState, errorState, verbindetState, autoPauseState, fleetState, syncFehlerState, paketFehlerState, tabState, uploadFehlerState, w.first, w.second) }
     }
+}
+
+/** Merkt ein Laden vor, das nach dem laufenden einmal nachgeholt wird; ein Verbinden bleibt vorgemerkt. */
+private fun ladeSpaeter(w: MutableState<Pair<String, Boolean>?>, password: String, verbinden: Boolean) {
+    w.value = password to (verbinden || w.value?.second == true)
+}
+
+/** Lädt den Fuhrpark; bei Erfolg gilt [password] als Sitzungs-Passwort. */
+private fun loadFleetResult(password: String): Result<Fleet> = runCatching {
+    WebDavSource(Settings.url, Settings.user, password).loadFleet(Settings.base)
+}.onSuccess { PcSync.sessionPassword = password }
+
+/** Lädt das eigene Paket nach, wenn ein früheres Hochladen scheiterte (nur mit Schreibrecht). */
+private fun uploadPending(): Result<Unit> = runCatching {
+    if (PcSync.uploadOffen() && Settings.darfSchreiben) PcSync.hochladen()
 }
 
 /** Sitzungs-Passwort oder, falls leer, das gespeicherte. */

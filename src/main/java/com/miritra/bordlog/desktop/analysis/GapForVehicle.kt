@@ -30,13 +30,13 @@ internal class GapForVehicle(
         return Analytics.Bruchstelle(
             vehicleUuid = v.uuid,
             vehicleLabel = v.label,
-            kmLuecke = v.currentMileage - hoechstesEnde,
+            km = v.currentMileage - hoechstesEnde,
             vonTs = vonTs,
             bisTs = jetzt,
             vonKm = hoechstesEnde,
             bisKm = v.currentMileage,
-            ersatzGesetzt = true,
-            restgrundError = Analytics.grundFuer(
+            amEnde = true,
+            grund = Analytics.grundFuer(
                 fleet, v.uuid, v.currentMileage - hoechstesEnde, vonTs, jetzt,
                 hoechstesEnde, v.currentMileage, setOfNotNull(anker?.uuid),
             ).ifEmpty {

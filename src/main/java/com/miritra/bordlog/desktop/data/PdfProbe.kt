@@ -168,8 +168,8 @@ object PdfProbe {
             vehicles = listOf(fahrzeug),
             drivers = listOf(fahrer),
             trips = fahrten,
-            auditLog = protokoll,
-            appUserID = "Musterfirma",
+            audit = protokoll,
+            name = "Musterfirma",
         )
         // This date lies 30 days after basisMs, later than every trip above, including the gap
         // that ends on day 9.

@@ -40,7 +40,14 @@ import org.json.JSONObject
  */
 object Register {
 
-    const val API_BASE = "https://register.example/api"
+    /**
+     * Basis-URL des Registers. Die System-Property `bordlog.registerUrl` oder die
+     * Umgebungsvariable `BORDLOG_REGISTER_URL` lenkt sie auf einen anderen Rechner um, etwa auf
+     * den Stand-in unter stubs/register (der jeden Aufruf ablehnt).
+     */
+    val API_BASE: String
+        get() = (System.getProperty("bordlog.registerUrl") ?: System.getenv("BORDLOG_REGISTER_URL"))
+            ?.trim()?.trimEnd('/')?.ifBlank { null } ?: "https://register.example/api"
 
     /** Erfolg mit Wert, Fehler mit Code (und ob fachlich/vom Register gemeldet). */
     sealed class Ergebnis<out T> {

@@ -234,7 +234,7 @@ object StatePackage {
             tyreSets = tyreSets,
             consumptionFlags = consumptionFlags,
             audit = audit,
-            generators = 1,
+            deviceCount = 1,
             exportedAt = root.optLong("exportedAt"),
             packages = listOf(PaketStand(root.optString("deviceId").ifBlank { "?" }, root.optLong("exportedAt"))),
         )
@@ -246,7 +246,7 @@ object StatePackage {
      * Gelöschte Fahrten entfallen, wenn sie weder gebucht, gesperrt noch storniert sind oder
      * GoBD für ihr Fahrzeug aus ist. Gelöschte Fahrzeuge entfallen nur, wenn keine Fahrt und
      * kein Beleg eines Pakets auf sie verweist. Gelöschte Fahrer entfallen immer; ihre Namen
-     * landen in [Fleet.tombstoneNames].
+     * landen in [Fleet.deletedDriverNames].
      */
     fun merge(packages: List<Pair<Fleet, Tombstones>>): Fleet {
         // This return also keeps maxOf on exportedAt below from throwing on an empty list.
@@ -396,7 +396,7 @@ object StatePackage {
         // sortedBy is stable, so entries with equal timestamps keep their package order.
         val audit = all.flatMap { it.audit }.distinctBy { it.uuid }.sortedBy { it.timestamp }
 
-        // tombstoneNames holds only drivers with a known name. Uuids without one stay in
+        // deletedDriverNames holds only drivers with a known name. Uuids without one stay in
         // tombDrivers, which only filters drivers.
         return Fleet(
             vehicles = vehiclesFinal,
@@ -407,11 +407,11 @@ object StatePackage {
             tyreSets = tyreSets,
             consumptionFlags = consumptionFlags,
             audit = audit,
-            generators = all.size,
+            deviceCount = all.size,
             exportedAt = all.maxOf { it.exportedAt },
             packages = all.flatMap { it.packages },
-            tombstoneNames = tombDrivers.filterValues { it.isNotBlank() },
-            referenced = referenced,
+            deletedDriverNames = tombDrivers.filterValues { it.isNotBlank() },
+            alleFahrtFahrzeuge = referenced,
         )
     }
 

@@ -188,8 +188,8 @@ class WebDavSource(
         ).copy(
             name = fleetJson?.optString("name").orEmpty(),
             receiptsFolder = fleetJson?.optString("receiptsFolder").orEmpty(),
-            fileCount = alleDateien.size,
-            unreadable = unlesbar
+            deviceCount = alleDateien.size,
+            unlesbarePakete = unlesbar
         )
         // Replaced only after a successful pass; an exception above keeps the previous names.
         zuletztUnlesbar = gemeldet

@@ -54,7 +54,7 @@ class AnalysisFuelSection(
                 // Consumption needs a unit that QuantityKind.from turns into a kind and a non-null
                 // mengeNachErster; if consumption returns null, no metric is shown.
                 if (art != null && f.mengeNachErster != null) {
-                    val s = Units.fmt.consumption(f.mengeNachErster, f.kmVerbrauch, art)
+                    val s = Units.fmt.consumption(f.mengeNachErster, f.kmVerbrauch.toDouble(), art)
                     if (s != null) Metric(I18n.t("chk.verbrauch"), s)
                 }
                 f.costPerKm?.let {

@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ArchivFrageConfirmHandler(
+internal class ArchivFrageConfirmHandler(
     private val archivFrage: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ArchivFrageDismissHandler(
+internal class ArchivFrageDismissHandler(
     private val archivFrage: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() { archivFrage.value= false }

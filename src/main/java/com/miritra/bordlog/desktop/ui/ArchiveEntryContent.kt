@@ -20,7 +20,7 @@ import com.miritra.bordlog.desktop.data.Kader
 import com.miritra.bordlog.desktop.data.Vehicle
 
 /** Inhalt der Karte eines archivierten Fahrzeugs. */
-private class ArchiveEntryContent(
+internal class ArchiveEntryContent(
     private val fleet: Fleet,
     private val vehicle: Vehicle,
     private val busy: Boolean,
@@ -64,3 +64,7 @@ private class ArchiveEntryContent(
         }
     }
 }
+
+/** Beschriftung des Knopfs, der ein Fahrzeug aus dem Archiv holt. */
+@Composable
+private fun ArchiveButtonLabel() = Text(I18n.t("fleet_from_archive"))

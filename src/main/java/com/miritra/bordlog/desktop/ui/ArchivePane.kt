@@ -52,7 +52,7 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
             Text(
                 I18n.t("loading"),
                 style = MaterialTheme.typography.bodyMedium,
-                color = fgDim,
+                color = FgMuted,
             )
         }
         return
@@ -66,14 +66,10 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
     LaunchedEffect(Unit) { auftrag.verwerfeGesehene() }
     // Keyed on meldung: when the text changes or the pane is left while a message is shown, that
     // message is marked as seen.
-    DisposableEffect(meldung) {
-        onDispose {
-            if (meldung != null) auftrag.gesehen()
-        }
-    }
+    DisposableEffect(meldung) { AuftragDisposeEffect(meldung, auftrag) }
     // Meldung einer Fahrzeug-Aktion: (Text, Fehler?)
-    var expMeldung by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    var loeschen by remember { mutableStateOf<Driver?>(null) }
+    val expMeldung = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val loeschen = remember { mutableStateOf<Driver?>(null) }
 
     // Both lists are sorted case-insensitively, so "ab-123" and "AB-124" end up next to each
     // other. The lists are rebuilt on every recomposition from the current fleet.
@@ -100,7 +96,7 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
             if (fahrzeuge.isEmpty() && fahrer.isEmpty()) {
                 SectionCard(I18n.t("archive_empty_title"), Modifier.fillMaxWidth()) {
                     Text(
-                        I18n.t("archive_empty"),
+                        I18n.t("archive_empty_sub"),
                         style = MaterialTheme.typography.bodySmall,
                         color = fgMuted,
                     )
@@ -120,64 +116,8 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(containerColor = bgCard),
                     ) {
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 12.dp, vertical = 10.dp),
-                        ) {
-                            Text(
-                                v.numberplate,
-                                style = MaterialTheme.typography.bodySmall,
-                                fontWeight = FontWeight.SemiBold,
-                                color = fgAccent,
-                            )
-                            // Empty fields are skipped, so no stray separator appears. For
-                            // example, make "VW" with notes "Kühlwagen" gives "VW · Kühlwagen",
-                            // and make "VW" with empty notes gives just "VW".
-                            if (v.make.isNotEmpty() || v.notes.isNotEmpty()) {
-                                Text(
-                                    listOf(v.make, v.notes).filter { it.isNotEmpty() }.joinToString(" · "),
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = fgMuted,
-                                )
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                TextButton(
-                                    enabled = !busy,
-                                    onClick = {
-                                        archivePaneFuehreAus(auftrag, onReload) {
-                                            // This lambda runs on Aufgaben.bereich, not on the
-                                            // main thread. Its Kader.Fehler result decides between
-                                            // an error message and a reload.
-                                            fleet.reactivateVehicle(v.uuid)
-                                        }
-                                    },
-                                ) { Text(I18n.t("archive_vehicle_reactivate")) }
-                                // Each vehicle card keeps its own dialog flag, so opening export
-                                // on one card leaves the others closed.
-                                var zeigeShare by remember { mutableStateOf(false) }
-                                TextButton(
-                                    enabled = !busy,
-                                    onClick = { zeigeShare = true },
-                                ) { Text(I18n.t("archive_vehicle_export")) }
-                                if (zeigeShare) {
-                                    ShareDialog(
-                                        title = I18n.t("share_title"),
-                                        onDismiss = { zeigeShare = false },
-                                        onResult = { text, err ->
-                                            expMeldung = text to err
-                                            zeigeShare = false
-                                        },
-                                    ) { mitDatum ->
-                                        fleet.exportVehicleRule(v.uuid, mitDatum)
-                                    }
-                                }
-                            }
-                        }
+                        // Export and "out of the archive" live in the card body.
+                        with(ArchiveEntryContent(fleet, v, busy, onReload, expMeldung, auftrag)) { Content() }
                     }
                 }
             }
@@ -195,72 +135,13 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(containerColor = bgCard),
-                    ) {
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 12.dp, vertical = 10.dp),
-                        ) {
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(
-                                    d.name,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    fontWeight = FontWeight.SemiBold,
-                                    color = fgAccent,
-                                    modifier = Modifier.weight(1f),
-                                )
-                                val ablauf = d.ablaufstatus()
-                                // OHNE shows no badge. WARNUNG uses the warn colour, and every
-                                // other status uses danger.
-                                if (ablauf != Ablaufstatus.OHNE) {
-                                    StatusBadge(
-                                        text = d.ablaufLabel(),
-                                        color = if (ablauf == Ablaufstatus.WARNUNG) warn else danger,
-                                    )
-                                }
-                            }
-                            // take(10) keeps the leading yyyy-MM-dd part of the archive timestamp.
-                            // If that part yields no date, the caption is left out instead of
-                            // showing a raw string.
-                            val datum = d.archivedAt?.take(10)?.toLocalDateOrNull()
-                            if (datum != null) {
-                                Text(
-                                    I18n.translate("driver_archived_caption", datum.formatDate()),
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = fgMuted,
-                                )
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                TextButton(
-                                    enabled = !busy,
-                                    onClick = {
-                                        archivePaneFuehreAus(auftrag, onReload) { Kader.reactivateDriver(d.uuid) }
-                                    },
-                                ) { Text(I18n.t("archive_driver_reactivate")) }
-                                // The spacer pushes the delete button to the far right, away from
-                                // reactivate.
-                                Spacer(Modifier.weight(1f))
-                                GhostButton(
-                                    text = I18n.t("archive_driver_delete"),
-                                    enabled = !busy,
-                                    onClick = { loeschen = d },
-                                )
-                            }
-                        }
-                    }
+                        content = DriverCardContent(busy, onReload, d, anzahlFahrten, auftrag, loeschen),
+                    )
                 }
             }
 
-            // Copied to a local val so the delegated state can be smart-cast to non-null.
-            val meldungAktion = expMeldung
+            // Copied to a local val so the state can be smart-cast to non-null.
+            val meldungAktion = expMeldung.value
             if (meldungAktion != null) {
                 Text(
                     meldungAktion.first,
@@ -271,32 +152,26 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
         }
 
         // Endgültiges Löschen eines archivierten Fahrers erst nach Bestätigung.
-        loeschen?.let { d ->
+        loeschen.value?.let { d ->
             val anzahlFahrten = fleet.trips.count { it.driverUuid == d.uuid && !it.isGap }
             // The trip count is computed again here and excludes gap entries. This tells the user
-            // how many trips belong to the driver before the final delete.
+            // how many trips belong to the member before the final delete.
             AlertDialog(
-                onDismissRequest = { loeschen = null },
-                title = { Text(I18n.translate("archive_driver_delete_confirm_title", d.name)) },
+                onDismissRequest = ClearDeletion(loeschen),
+                title = { Text(I18n.f("drivers_delete_title", d.name)) },
                 text = {
                     Text(
-                        (I18n.t("archive_driver_delete_confirm_text") + ": " +
-                            I18n.translate("archive_driver_delete_confirm_fahrten", anzahlFahrten)),
+                        if (anzahlFahrten > 0) I18n.f("drivers_delete_text_trips", anzahlFahrten)
+                        else I18n.t("drivers_delete_text"),
                     )
                 },
                 confirmButton = {
                     TextButton(
-                        onClick = {
-                            loeschen = null
-                            archivePaneFuehreAus(auftrag, onReload) { Kader.removeDriver(d.uuid) }
-                        },
-                    ) { Text(I18n.t("archive_driver_delete"), color = MaterialTheme.colorScheme.error) }
+                        onClick = ConfirmDelete(loeschen, d, auftrag, onReload),
+                    ) { Text(I18n.t("drivers_delete_forever"), color = MaterialTheme.colorScheme.error) }
                 },
                 dismissButton = {
-                    GhostButton(
-                        text = I18n.t("archive_driver_delete_cancel"),
-                        onClick = { loeschen = null },
-                    )
+                    TextButton(onClick = ClearDeletion(loeschen)) { Text(I18n.t("common_cancel")) }
                 },
             )
         }
@@ -307,20 +182,18 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
  * Führt eine Archiv-Aktion im Bereich [Aufgaben.bereich] aus; nur das Ergebnis
  * kehrt auf den Hauptfaden zurück.
  */
-private fun archivePaneFuehreAus(auftrag: Schreibauftrag, onReload: () -> Unit, aktion: () -> Kader.Fehler?) {
+internal fun fuehreAus(auftrag: Schreibauftrag, onReload: () -> Unit, aktion: () -> Kader.Fehler?) {
     // starte takes the "seite" key and returns false while a job is still running. The buttons are
     // also disabled through busy, so a second action cannot overlap the first.
     if (!auftrag.starte(listOf("seite"))) return // läuft schon – nicht doppelt ausführen
     Aufgaben.bereich.launch {
         // runCatching, damit auch eine Ausnahme als Fehler gemeldet wird und der Auftrag endet.
         val fehler = runCatching { aktion() }.getOrElse { Kader.Fehler("sync.live_fail") }
-        // The result is handled on the main thread. ende() runs on every path after a successful
+        // The result is handled on the main thread. beende runs on every path after a successful
         // starte, including a caught exception, so busy cannot stay set and lock all buttons.
         withContext(Dispatchers.Main) {
-            auftrag.ende()
-            if (fehler != null) {
-                auftrag.melden("seite", I18n.t(fehler.key))
-            } else {
+            auftrag.beende(fehler?.meldungKey, fehler?.arg)
+            if (fehler == null) {
                 // Only success reloads the fleet. On failure the list stays as it is and only the
                 // error text under "seite" is shown.
                 onReload()

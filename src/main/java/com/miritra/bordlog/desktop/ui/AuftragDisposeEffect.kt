@@ -3,7 +3,7 @@ package com.miritra.bordlog.desktop.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Markiert eine angezeigte Meldung beim Verlassen des Effekts als gesehen. */
-private class AuftragDisposeEffect(
+internal class AuftragDisposeEffect(
     private val meldung: String?,
     private val auftrag: Schreibauftrag,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import com.miritra.bordlog.desktop.data.Vehicle
 import java.awt.image.BufferedImage
 import java.io.File
 
-private class BildGedrehtHandler(
+internal class BildGedrehtHandler(
     private val onGedreht: (String, String, BufferedImage) -> Unit,
     private val fz: Vehicle,
     private val feld: String,

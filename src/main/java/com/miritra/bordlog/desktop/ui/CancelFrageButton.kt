@@ -1,5 +1,6 @@
 package com.miritra.bordlog.desktop.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,5 +20,5 @@ internal fun CancelFrageButton(
             }
         },
         enabled = !busy.value,
-    ) { }
+    ) { Text(I18n.t("common_cancel")) }
 }

@@ -7,7 +7,7 @@ import com.miritra.bordlog.desktop.data.Driver
 /**
  * Leaves edit mode by clearing both the edited driver and the new-entry flag.
  */
-private class ClearEditAction(
+internal class ClearEditAction(
     private val editFahrer: MutableState<Driver?>,
     private val editNeu: MutableState<Boolean>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.miritra.bordlog.desktop.data.Driver
 /**
  * Cancels removal by clearing the pending driver without archiving anything.
  */
-private class ClearRemoveDriverAction(private val removeDriver: MutableState<Driver?>) : () -> Unit {
+internal class ClearRemoveDriverAction(private val removeDriver: MutableState<Driver?>) : () -> Unit {
     override fun invoke() {
         removeDriver.value = null
     }

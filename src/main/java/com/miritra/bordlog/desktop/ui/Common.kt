@@ -1,6 +1,13 @@
 package com.miritra.bordlog.desktop.ui
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.miritra.bordlog.desktop.data.Units
 import java.text.NumberFormat
@@ -72,10 +80,10 @@ fun DialogMeldung(text: String?) {
 
 /** Kennzahl (Label klein, Wert groß). */
 @Composable
-fun Metric(label: String, value: String, accent: Boolean = false) {
+fun Metric(label: String, value: String, emphasized: Boolean = false) {
     Column {
         Text(value, style = MaterialTheme.typography.headlineSmall,
-            fontWeight = FontWeight.SemiBold, color = if (accent) com.miritra.bordlog.desktop.ui.accent else fgPrimary)
+            fontWeight = FontWeight.SemiBold, color = if (emphasized) accent else fgPrimary)
         Text(label, style = MaterialTheme.typography.bodySmall, color = fgMuted)
     }
 }
@@ -115,5 +123,26 @@ fun TableRow(cells: List<String>, weights: List<Float>, header: Boolean = false)
                 fontWeight = if (header) FontWeight.SemiBold else FontWeight.Normal,
                 color = if (header) fgMuted else fgSecondary)
         }
+    }
+}
+
+/** Rechter Rand für Inhalte neben der Laufleiste (breiter als die 10 dp der Leiste). */
+val SCROLL_RAND: Dp = 14.dp
+
+/** Füllt die Fläche mit [content] und legt rechts eine Laufleiste für [scroll] darüber. */
+@Composable
+fun MitLeiste(scroll: ScrollState, content: @Composable BoxScope.() -> Unit) {
+    Box(Modifier.fillMaxSize()) {
+        content()
+        VerticalScrollbar(rememberScrollbarAdapter(scroll), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+    }
+}
+
+/** Wie [MitLeiste], für Listen mit [LazyListState]. */
+@Composable
+fun MitLeiste(state: LazyListState, content: @Composable BoxScope.() -> Unit) {
+    Box(Modifier.fillMaxSize()) {
+        content()
+        VerticalScrollbar(rememberScrollbarAdapter(state), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
     }
 }

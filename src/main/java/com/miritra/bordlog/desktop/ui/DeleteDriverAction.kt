@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.miritra.bordlog.desktop.data.Driver
 
-private class DeleteDriverAction(
+internal class DeleteDriverAction(
     private val removeDriver: MutableState<Driver?>,
     private val d: Driver,
     private val auftrag: Schreibauftrag,

@@ -33,7 +33,7 @@ internal class DriverCardContent(
     private val fahrten: Int,
     private val auftrag: Schreibauftrag,
     private val loeschen: MutableState<Driver?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override operator fun invoke(
         scope: ColumnScope,
@@ -71,9 +71,9 @@ internal class DriverCardContent(
             }
             // Click handlers are cached per driver (and reload callback), not per write job.
             OutlinedButton(
-                onClick = remember(onReload, d) { { reaktivieren(d.uuid, auftrag, onReload) } },
+                onClick = remember(onReload, d) { FahrerAufnehmenAktion(d, auftrag, onReload) },
                 enabled = !busy,
-                content = { Text(I18n.t("drivers_reactivate")) },
+                content = { Text(I18n.t("drivers_restore")) },
             )
             Spacer(Modifier.width(8.dp))
             // Keyed on d only, so a different loeschen with the same d keeps the earlier handler.

@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DriversPageDispose(
+internal class DriversPageDispose(
     private val irgendeineMeldung: String?,
     private val auftrag: Schreibauftrag,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import com.miritra.bordlog.desktop.data.Driver
 import com.miritra.bordlog.desktop.data.Kader
 
 /** Nimmt einen archivierten Fahrer über den Schreibauftrag wieder auf. */
-private class FahrerAufnehmenAktion(
+internal class FahrerAufnehmenAktion(
     private val driver: Driver,
     private val auftrag: Schreibauftrag,
     private val onReload: () -> Unit,

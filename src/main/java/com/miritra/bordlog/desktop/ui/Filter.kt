@@ -54,11 +54,12 @@ private val MAX = 300.dp
 @Composable
 fun FilterFeld(
     label: String,
-    auswahl: String,
+    wert: String,
     optionen: List<Pair<String?, String>>, // (wert = null -> Alle, anzeige)
-    freitext: Boolean = true,
-    onWahl: (String?) -> Unit,
+    einbetten: Boolean = true,
+    onAendern: (String?) -> Unit,
 ) {
+    val auswahl = wert; val freitext = einbetten; val onWahl = onAendern
     // With no valueless entry, the empty selection shows as an empty field.
     val alleText = optionen.firstOrNull { it.first == null }?.second ?: ""
     val initialText = auswahl.ifBlank { alleText }

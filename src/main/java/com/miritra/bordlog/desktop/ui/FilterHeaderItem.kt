@@ -41,7 +41,7 @@ internal class FilterHeaderItem(
                     ?.let { v -> v.label + if (v.isArchived) " " + I18n.t("logbook_vehicle_archived_suffix") else "" } ?: "",
                 listOf(null to I18n.t("flt.all_vehicles")) +
                     fleet.vehicles.filter { !it.isInArchive }
-                        .sortedWith(compareBy(Vehicle::zeigenname, Vehicle::datenblatt))
+                        .sortedWith(compareBy(VehicleArchivedSortKey, VehicleLabelSortKey))
                         .map { it.uuid to it.label + if (it.isArchived) " " + I18n.t("logbook_vehicle_archived_suffix") else "" },
             ) { vehicleUuid.value = it }
             val jahr = jahrState
@@ -65,7 +65,7 @@ internal class FilterHeaderItem(
         }
         OutlinedTextField(
             value = sucheState.value, onValueChange = { sucheState.value = it }, singleLine = true,
-            label = { Text(I18n.t("flt.suche")) }, modifier = Modifier.fillMaxWidth(),
+            label = { Text(I18n.t("ref.suche")) }, modifier = Modifier.fillMaxWidth(),
         )
     }
 }

@@ -6,7 +6,7 @@ import com.miritra.bordlog.desktop.data.Driver
 import com.miritra.bordlog.desktop.data.Kader
 
 internal fun finishDriverSave(
-    auftrag: Schreibauftrag, fehler: Kader.Fehler?, ok: Pair<String, String>?,
+    auftrag: Schreibauftrag, fehler: Kader.Fehler?, ok: Pair<String, String?>?,
     b: Driver, onReload: () -> Unit,
     editFahrer: MutableState<Driver?>, editNeu: MutableState<Boolean>,
     qrHinweis: MutableState<String?>, qrFuer: MutableState<Driver?>,
@@ -18,7 +18,7 @@ internal fun finishDriverSave(
         editFahrer.value = null
         editNeu.value = false
         qrHinweis.value = ok.second
-        qrFuer.value = b.copy(webdavLogin = ok.first)
+        qrFuer.value = b.copy(seatId = ok.first)
     }
     onReload()
 }

@@ -26,30 +26,29 @@ internal fun ZeilenBereich.FleetPaneFilterRow(
 ) {
     // GoBD-Filter + Sortierung
     FilterChip(selected = !nurOhneGobd.value,
-        onClick = { nurOhneGobd.value = false }, label = { Text(I18n.t("veh.flt.og")) })
+        onClick = { nurOhneGobd.value = false }, label = { Text(I18n.t("flt.all")) })
     // Both chips read the same boolean, so exactly one of the two is always selected.
     FilterChip(selected = nurOhneGobd.value,
-        onClick = { nurOhneGobd.value = true }, label = { Text(I18n.t("veh.flt.mg")) })
+        onClick = { nurOhneGobd.value = true }, label = { Text(I18n.t("fleet_no_gobd_badge")) })
     Spacer(Modifier.width(12.dp))
     Text(I18n.t("veh.sort"), color = fgMuted, style = MaterialTheme.typography.labelSmall,
-        modifier = mittig(Modifier))
+        modifier = Modifier.mittig())
     // The sort keys are plain strings. Any value other than these four leaves no chip selected.
     FilterChip(selected = sortierung.value == "plate", onClick = { sortierung.value = "plate" },
-        label = { Text(I18n.t("veh.sort.plate")) })
+        label = { Text(I18n.t("veh_plate")) })
     FilterChip(selected = sortierung.value == "name", onClick = { sortierung.value = "name" },
-        label = { Text(I18n.t("veh.sort.name")) })
+        label = { Text(I18n.t("veh_model")) })
     FilterChip(selected = sortierung.value == "km_auf", onClick = { sortierung.value = "km_auf" },
         label = { Text(I18n.t("veh.sort.km_auf")) })
     FilterChip(selected = sortierung.value == "km_ab", onClick = { sortierung.value = "km_ab" },
         label = { Text(I18n.t("veh.sort.km_ab")) })
     Spacer(Modifier.width(12.dp))
-    // Each click raises the counter, so anything keyed on it sees a new value even when nothing
-    // else changed. It also clears the edit selection and closes any open edit panel. Disabled
-    // while busy.
+    // Each click raises the counter first, so the new-vehicle dialog it opens gets a window key
+    // that differs from the previous one. Disabled while busy.
     Button(onClick = {
         neuLauf.value = neuLauf.value + 1
-        bearbeiten.value = null
+        bearbeiten.value = NEUES_FAHRZEUG to true
     }, enabled = !busy) {
-        Text(I18n.t("veh.sync"))
+        Text(I18n.t("veh_new"))
     }
 }

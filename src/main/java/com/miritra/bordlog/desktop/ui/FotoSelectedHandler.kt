@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import java.io.File
 
-private class FotoSelectedHandler(
+internal class FotoSelectedHandler(
     private val onBild: (String, File) -> Unit
 ) : (File) -> Unit {
     /**

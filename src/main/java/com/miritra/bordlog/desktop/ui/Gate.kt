@@ -11,7 +11,7 @@ object Gate {
      * Settings is read only when the object is first used. After that, only refresh or neuBewerten
      * update these values.
      */
-    var unlocked by mutableStateOf(Settings.isUnlocked()); private set
+    var unlocked by mutableStateOf(Settings.isUnlocked); private set
     /** false, wenn laut Settings nicht geschrieben werden darf. */
     var schreiben by mutableStateOf(Settings.darfSchreiben); private set
     /** Titel des Schreib-Sperre-Hinweises: Ablauf oder allgemeine Sperre. */
@@ -26,7 +26,7 @@ object Gate {
      * Unlike neuBewerten, this always increments stamp, even when nothing changed.
      */
     fun refresh() {
-        unlocked = Settings.isUnlocked()
+        unlocked = Settings.isUnlocked
         schreiben = Settings.darfSchreiben
         stamp++
     }
@@ -36,7 +36,7 @@ object Gate {
      * Nur bei einer Änderung werden die Zustände gesetzt und stamp erhöht.
      */
     fun neuBewerten() {
-        val newUnlocked = Settings.isUnlocked()
+        val newUnlocked = Settings.isUnlocked
         val newSchreiben = Settings.darfSchreiben
         if (newUnlocked == unlocked && newSchreiben == schreiben) return
         unlocked = newUnlocked

@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import androidx.compose.runtime.MutableState
 
-private class GobdToggleHandler(
+internal class GobdToggleHandler(
     private val gobdAn: Feld<Boolean>,
     private val gobdWarnung: MutableState<Boolean>
 ) : (Boolean) -> Unit {

@@ -3,7 +3,7 @@ package com.miritra.bordlog.desktop.ui
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class GrossBackPickedHandler(
+internal class GrossBackPickedHandler(
     private val gross: MutableState<Triple<String, File, String>?>
 ) : (File) -> Unit {
     override fun invoke(d: File) {

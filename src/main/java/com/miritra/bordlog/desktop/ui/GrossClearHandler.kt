@@ -3,7 +3,7 @@ package com.miritra.bordlog.desktop.ui
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class GrossClearHandler(
+internal class GrossClearHandler(
     private val gross: MutableState<Triple<String, File, String>?>
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.miritra.bordlog.desktop.ui
 
-private class KennzeichenHandler(
+internal class KennzeichenHandler(
     private val kennzeichen: Feld<String>
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.miritra.bordlog.desktop.ui
 
-private class KraftstoffHandler(
+internal class KraftstoffHandler(
     private val kraftstoff: Feld<String>
 ) : (String) -> Unit {
     /**

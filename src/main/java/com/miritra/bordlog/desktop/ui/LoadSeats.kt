@@ -5,4 +5,4 @@ import com.miritra.bordlog.desktop.data.Register
 /**
  * Returns the seats wrapped in Register's own result type.
  */
-private fun loadSeats(): Register.Ergebnis<List<Register.Sitz>> = Register.seats()
+internal fun loadSeats(): Register.Ergebnis<List<Register.Sitz>> = Register.seats()

@@ -3,7 +3,6 @@ package com.miritra.bordlog.desktop.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -31,19 +30,19 @@ import java.util.Locale
  */
 internal class LogbookFreitextItem(
     private val fleet: Fleet,
-    private val vehicle: Vehicle,
+    private val vehicle: Vehicle?,
     private val entries: List<Trip>,
     private val years: List<Int>,
     private val fahrerListe: List<Pair<String,String>>,
     private val fahrer: MutableState<String?>,
-    private val vehicleUuid: MutableState<String>,
-    private val year: MutableState<Int>,
+    private val vehicleUuid: MutableState<String?>,
+    private val year: MutableState<Int?>,
     private val monat: MutableState<Int?>,
     private val kategorie: MutableState<String?>,
     private val zuordnen: MutableState<Zuordnungsauftrag?>,
 ) {
     @Composable
-    context(ls: LazyItemScope) operator fun invoke() {
+    operator fun invoke() {
         val lang = I18n.lang   // Monate ändern über den Sprachwechsel sofort mit
         // Keying on lang rebuilds the names when the language changes. take(12) drops the empty
         // thirteenth month that DateFormatSymbols returns.
@@ -79,13 +78,10 @@ internal class LogbookFreitextItem(
                 // shows, so the count matches the trips queued.
                 Button(
                     onClick = {
-                        val uuids = umzuhaengen.map {
-                            it.uuid
-                        }
-                        zuordnen.value = Zuordnungsauftrag(uuids, freitextName)
+                        zuordnen.value = Zuordnungsauftrag(umzuhaengen, freitextName)
                     },
                 ) {
-                    Text(I18n.f("zuo.button"))
+                    Text(I18n.t("zuo.knopf"))
                 }
                 Text(I18n.f("zuo.hinweis", umzuhaengen.size, freitextName),
                     color = fgMuted, style = MaterialTheme.typography.bodySmall)

@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.Text
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import com.miritra.bordlog.desktop.analysis.Analytics
 import com.miritra.bordlog.desktop.data.Fleet
@@ -21,8 +21,8 @@ internal class LogbookPaneListContent(
     private val years: List<Int>,
     private val fahrerListe: List<Pair<String, String>>,
     private val vehicleUuid: MutableState<String?>,
-    private val year: MutableState<Int>,
-    private val monat: MutableState<Int>,
+    private val year: MutableState<Int?>,
+    private val monat: MutableState<Int?>,
     private val kategorie: MutableState<String?>,
     private val fahrer: MutableState<String?>,
     private val zuordnen: MutableState<Zuordnungsauftrag?>,
@@ -62,7 +62,7 @@ internal class LogbookPaneListContent(
         // Leere Logbuchliste.
         if (entries.isEmpty()) {
             // Header and summary are still shown when there are no trips.
-            lazyColumn.item { Text(I18n.t("logbook.empty")) }
+            lazyColumn.item { Text(I18n.t("logbook_empty")) }
         }
         // Lücken, die nicht am Ende liegen und deren Nachfolger-Fahrt
         // angezeigt wird, auslassen; nur die übrigen bekommen eine eigene
@@ -73,12 +73,11 @@ internal class LogbookPaneListContent(
         val angezeigteLuecken = bruchstellen.filter {
             !(!it.amEnde && it.nachfolgerUuid in fahrtUuids)
         }
-        // The "luecke-" prefix keeps these keys apart from the trip uuids used as keys in the same
-        // list. Two gaps with the same vehicleUuid and vonTs would give a duplicate key, which
-        // LazyColumn rejects.
+        // The "marker-" prefix keeps these keys apart from the trip uuids used as keys in the same
+        // list.
         lazyColumn.items(
         angezeigteLuecken,
-        key = { "luecke-${it.vehicleUuid}-${it.vonTs}" },
+        key = BruchstelleKey,
     ) { b -> BruchstelleRow(b, luecke) }
         // Trip rows are keyed by uuid, so entries must not repeat a uuid.
         lazyColumn.items(

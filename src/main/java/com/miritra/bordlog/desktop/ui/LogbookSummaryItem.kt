@@ -1,6 +1,5 @@
 package com.miritra.bordlog.desktop.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -21,7 +20,7 @@ internal class LogbookSummaryItem(
     private val luecke: MutableState<Bruchstelle?>
 ){
     @Composable
-    context(ls: LazyItemScope) operator fun invoke() {
+    operator fun invoke() {
 
         // This remember has no key, so it keeps one callback bound to the luecke passed at first
         // composition.

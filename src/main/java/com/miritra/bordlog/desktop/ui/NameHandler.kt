@@ -1,6 +1,6 @@
 package com.miritra.bordlog.desktop.ui
 
-private class NameHandler(
+internal class NameHandler(
     private val name: Feld<String>
 ) : (String) -> Unit {
     /**

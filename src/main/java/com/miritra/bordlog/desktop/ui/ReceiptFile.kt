@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
  * Holt die Belegdatei einer Betankung über [Medien.holeBeleg] anhand ihres
  * entfernten Pfads und des Belegordners der Flotte ([Fleet.receiptsFolder]).
  */
-internal suspend fun CoroutineScope.receiptFile(r: Refueling, fleet: Fleet): File =
+internal suspend fun CoroutineScope.receiptFile(r: Refueling, fleet: Fleet): File? =
     Medien.holeBeleg(r.receiptRemotePath, fleet.receiptsFolder)

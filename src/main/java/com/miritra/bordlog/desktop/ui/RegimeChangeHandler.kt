@@ -1,6 +1,6 @@
 package com.miritra.bordlog.desktop.ui
 
-private class RegimeChangeHandler(
+internal class RegimeChangeHandler(
     private val regime: Feld<String>
 ) : (String) -> Unit {
     /**

@@ -3,6 +3,7 @@ package com.miritra.bordlog.desktop.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.miritra.bordlog.desktop.data.Kader
 
 /**
  * Ein laufender Schreibvorgang (Flag) plus die Meldung dazu. Die Meldung erscheint erst auf
@@ -76,4 +77,7 @@ class Schreibauftrag {
         if (ziel != ort) return null
         return argument?.let { I18n.f(schluessel, it) } ?: I18n.t(schluessel)
     }
+
+    /** Führt [aktion] als diesen Auftrag für die Seite aus; [onDone] lädt nach Erfolg neu. */
+    fun fuehreAus(onDone: () -> Unit, aktion: () -> Kader.Fehler?) { fuehreAus(this, onDone, aktion) }
 }

@@ -5,7 +5,7 @@ import com.miritra.bordlog.desktop.data.InviteImport
 import com.miritra.bordlog.desktop.data.Kader
 import com.miritra.bordlog.desktop.data.Settings
 
-private class SpeichereKaderAction(
+internal class SpeichereKaderAction(
     private val basis: Driver?,
     private val name: String,
     private val nummer: String,

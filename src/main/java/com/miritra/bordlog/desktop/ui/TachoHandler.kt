@@ -1,6 +1,6 @@
 package com.miritra.bordlog.desktop.ui
 
-private class TachoHandler(
+internal class TachoHandler(
     private val tacho: Feld<String>
 ) : (String) -> Unit {
     /**

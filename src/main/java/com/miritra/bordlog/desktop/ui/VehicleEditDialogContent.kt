@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.TaxRegimes
+import com.miritra.bordlog.desktop.data.TyreSet
 import com.miritra.bordlog.desktop.data.Units
 import com.miritra.bordlog.desktop.data.Vehicle
 import java.io.File
@@ -48,11 +49,11 @@ import java.util.Date
 @Composable
 internal fun VehicleEditDialogContent(
     rollen: ScrollState,
-    meldung: String,
+    meldung: String?,
     basis: Vehicle?,
     fleet: Fleet,
     busy: Boolean,
-    onBild: (String, File?) -> Unit,
+    onBild: (String, File) -> Unit,
     kennzeichen: Feld<String>,
     name: Feld<String>,
     kraftstoff: Feld<String>,
@@ -88,10 +89,10 @@ internal fun VehicleEditDialogContent(
                 titel = I18n.t("med.photo"),
                 remotePath = basis.photoRemotePath,
                 receiptsFolder = fleet.receiptsFolder,
-                hochformat = true,
+                gross = true,
                 busy = busy,
-                onAdd = remember { { gross.value = it } },
-                onAddBild = remember(onBild) { { datei -> onBild("photo", datei) } },
+                onGross = remember { { d: File -> gross.value = Triple(I18n.t("med.photo"), d, "photoRemotePath") } },
+                onWaehlen = remember(onBild) { FotoSelectedHandler(onBild) },
             )
             Text(I18n.t("veh_reg_doc"), color = fgMuted, style = MaterialTheme.typography.labelSmall)
             Row(
@@ -104,8 +105,8 @@ internal fun VehicleEditDialogContent(
                         remotePath = basis.regFrontRemotePath,
                         receiptsFolder = fleet.receiptsFolder,
                         busy = busy,
-                        onAdd = remember { { gross.value = it } },
-                        onAddBild = remember(onBild) { { datei -> onBild("front", datei) } },
+                        onGross = remember { GrossFrontPickedHandler(gross) },
+                        onWaehlen = remember(onBild) { FrontFotoHandler(onBild) },
                     )
                 }
                 Box(modifier = Modifier.weight(1f)) {
@@ -114,8 +115,8 @@ internal fun VehicleEditDialogContent(
                         remotePath = basis.regBackRemotePath,
                         receiptsFolder = fleet.receiptsFolder,
                         busy = busy,
-                        onAdd = remember { { gross.value = it } },
-                        onAddBild = remember(onBild) { { datei -> onBild("back", datei) } },
+                        onGross = remember { GrossBackPickedHandler(gross) },
+                        onWaehlen = remember(onBild) { BackFotoHandler(onBild) },
                     )
                 }
             }
@@ -123,15 +124,15 @@ internal fun VehicleEditDialogContent(
 
         OutlinedTextField(
             value = kennzeichen.wert,
-            onValueChange = remember(kennzeichen) { { kennzeichen.wert = it } },
+            onValueChange = remember(kennzeichen) { KennzeichenHandler(kennzeichen) },
             label = { Text(I18n.t("veh_plate")) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = name.wert,
-            onValueChange = remember(name) { { name.wert = it } },
-            label = { Text(I18n.t("veh_field_name")) },
+            onValueChange = remember(name) { NameHandler(name) },
+            label = { Text(I18n.t("veh_model")) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -139,12 +140,12 @@ internal fun VehicleEditDialogContent(
             label = I18n.t("veh_fuel"),
             optionen = listOf("Diesel", "Benzin", "Strom", "Erdgas", "Hybrid").map { it to it },
             aktuell = kraftstoff.wert.ifBlank { "—" },
-            onChange = remember(kraftstoff) { { kraftstoff.wert = it } },
+            onSelect = remember(kraftstoff) { KraftstoffHandler(kraftstoff) },
         )
         OutlinedTextField(
             value = tacho.wert,
-            onValueChange = remember(tacho) { { tacho.wert = it } },
-            label = { Text(I18n.t("veh_odometer")) },
+            onValueChange = remember(tacho) { TachoHandler(tacho) },
+            label = { Text(I18n.f("veh_mileage", Units.fmt.distanceLabel)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -173,8 +174,8 @@ internal fun VehicleEditDialogContent(
         val faktorungueltig = fRaw.isNotBlank() && (frueck == null || frueck < 0.5 || frueck > 2.0)
         OutlinedTextField(
             value = fRaw,
-            onValueChange = remember(faktor) { { faktor.wert = it } },
-            label = { Text(I18n.t("veh_factor_title")) },
+            onValueChange = remember(faktor) { { faktor.tippe(it) } },
+            label = { Text(I18n.t("veh_factor_manual_label")) },
             isError = faktorungueltig,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -189,8 +190,8 @@ internal fun VehicleEditDialogContent(
 
         OutlinedTextField(
             value = bt.wert,
-            onValueChange = remember(bt) { { bt.wert = it } },
-            label = { Text(I18n.t("veh_bt_info")) },
+            onValueChange = remember(bt) { { bt.tippe(it) } },
+            label = { Text(I18n.t("veh.bt")) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -205,8 +206,9 @@ internal fun VehicleEditDialogContent(
                 style = MaterialTheme.typography.labelSmall,
             )
             val mineSaetze = fleet.tyreSets.filter { it.vehicleUuid == basis.uuid }
-            // Only the first set marked montiert in list order is shown as mounted. Any further
-            // mounted sets appear in neither the active line nor the history below.
+                .sortedWith(TyreSetMountedAtDescending<TyreSet>())
+            // Only the newest set marked montiert is shown as mounted. Any further mounted sets
+            // appear in neither the active line nor the history below.
             val aktiv = mineSaetze.firstOrNull { it.montiert }
             if (aktiv == null) {
                 Text(I18n.t("tyres_none"), color = fgMuted, style = MaterialTheme.typography.bodySmall)
@@ -246,7 +248,7 @@ internal fun VehicleEditDialogContent(
             OutlinedButton(
                 onClick = remember(onReifen) { { onReifen() } },
                 enabled = !busy,
-            ) { Text(I18n.t("tyres_section")) }
+            ) { Text(I18n.t("tyres_change")) }
         }
 
         // Fahrer-Auswahl: Toggle pro aktivem Fahrer. Nur anzeigen, wenn
@@ -259,7 +261,7 @@ internal fun VehicleEditDialogContent(
                     Checkbox(
                         checked = d.uuid in fahrer.wert,
                         onCheckedChange = remember(fahrer, d) {
-                            { an -> fahrer.wert = if (an) fahrer.wert + d.uuid else fahrer.wert - d.uuid }
+                            { an -> fahrer.tippe(if (an) fahrer.wert + d.uuid else fahrer.wert - d.uuid) }
                         },
                     )
                     Text(d.name, color = fgSecondary, style = MaterialTheme.typography.bodyMedium)
@@ -282,9 +284,7 @@ internal fun VehicleEditDialogContent(
             Switch(
                 checked = gobdEffektiv,
                 enabled = !warAus,
-                onCheckedChange = remember(gobdAn) {
-                    { an -> if (an) gobdAn.wert = true else gobdWarnung.value = true }
-                },
+                onCheckedChange = remember(gobdAn) { GobdToggleHandler(gobdAn, gobdWarnung) },
             )
             Column {
                 Text(
@@ -313,7 +313,7 @@ internal fun VehicleEditDialogContent(
                 label = I18n.t("veh_regime_pick"),
                 optionen = TaxRegimes.ALL.map { it.code to "${it.code} · ${it.localName}" },
                 aktuell = regime.wert.ifBlank { "—" },
-                onChange = remember(regime) { { regime.wert = it } },
+                onSelect = remember(regime) { RegimeChangeHandler(regime) },
             )
             // Hinweistext: recognized vs. unrecognized
             val aktuellRegime = TaxRegimes.of(regime.wert)
@@ -333,8 +333,8 @@ internal fun VehicleEditDialogContent(
         // entirely when onArchive is null.
         if (onArchive != null) {
             // Archivieren öffnet zunächst die Rückfrage.
-            TextButton(onClick = remember { { archivFrage.value = true } }, enabled = !busy) {
-                Text(I18n.t("btn_archive"), color = fgMuted)
+            TextButton(onClick = remember { ArchivFrageConfirmHandler(archivFrage) }, enabled = !busy) {
+                Text(I18n.t("veh_archive"), color = fgMuted)
             }
         }
     }

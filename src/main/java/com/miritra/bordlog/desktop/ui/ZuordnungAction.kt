@@ -6,7 +6,7 @@ import com.miritra.bordlog.desktop.data.Trip
 /**
  * Each call replaces the pending request in zuordnen with these trips and name.
  */
-class ZuordnungAction(
+internal class ZuordnungAction(
     private val umzuhaengen: List<Trip>,
     private val freitextName: String,
     private val zuordnen: MutableState<Zuordnungsauftrag?>

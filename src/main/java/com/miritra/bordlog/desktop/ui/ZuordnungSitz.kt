@@ -8,7 +8,7 @@ import com.miritra.bordlog.desktop.data.Kader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun zuordnenUndBeenden(
+internal suspend fun zuordnenUndBeenden(
     b: Driver, auftrag: Schreibauftrag, onReload: () -> Unit,
     editFahrer: MutableState<Driver?>, editNeu: MutableState<Boolean>,
     qrHinweis: MutableState<String?>, qrFuer: MutableState<Driver?>,

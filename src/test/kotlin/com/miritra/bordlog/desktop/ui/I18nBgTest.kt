@@ -1,0 +1,20 @@
+package com.miritra.bordlog.desktop.ui
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class I18nBgTest {
+    @Test
+    fun bulgarianTableServesTextsAndFillsPlaceholders() {
+        I18n.switch_("bg")
+        try {
+            assertEquals("bg", I18n.lang)
+            assertEquals("Назад", I18n.t("common_back"))
+            assertEquals("Версия 2.1 (42)", I18n.f("set_version", "2.1", 42))
+            assertEquals("3 пътувания с име като свободен текст „Иван“", I18n.f("zuo.hinweis", 3, "Иван"))
+        } finally {
+            I18n.switch_("de")
+        }
+        assertEquals("Zurück", I18n.t("common_back"))
+    }
+}
