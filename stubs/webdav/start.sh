@@ -4,7 +4,7 @@
 # URL  http://127.0.0.1:8089/dav/files/bordlog/   Basic auth  bordlog / bordlog
 # Data in $BORDLOG_DAV_DIR (default /tmp/bordlog-dav); the folders BordLog/state,
 # BordLog/Fahrzeugbilder and BordLog/Fahrzeugscheine (Settings.base default "BordLog") are
-# created, because the program sends no MKCOL. Installs lighttpd if it is missing (as root).
+# created, because the program sends no MKCOL. Installs lighttpd and curl if missing (as root).
 # Returns once the server answers; stop it with: kill "$(cat /tmp/bordlog-dav/lighttpd.pid)"
 set -e
 HERE="$(cd "$(dirname "$0")" && pwd)"
@@ -15,6 +15,11 @@ antwortet() {
     [ "$(curl -s -o /dev/null -w '%{http_code}' -u bordlog:bordlog -X PROPFIND -H 'Depth: 0' "$URL")" = "207" ]
 }
 
+if [ ! -x /usr/sbin/lighttpd ] || [ ! -e /usr/lib/lighttpd/mod_webdav.so ] || ! command -v curl >/dev/null 2>&1; then
+    apt-get update
+    DEBIAN_FRONTEND=noninteractive apt-get install -y lighttpd lighttpd-mod-webdav curl
+fi
+
 mkdir -p "$BORDLOG_DAV_DIR/tmp"
 for d in state Fahrzeugbilder Fahrzeugscheine; do
     mkdir -p "$BORDLOG_DAV_DIR/root/dav/files/bordlog/BordLog/$d"
@@ -22,11 +27,6 @@ done
 printf 'bordlog:bordlog\n' > "$BORDLOG_DAV_DIR/users"
 
 if antwortet; then echo "WebDAV laeuft schon: $URL"; exit 0; fi
-
-if [ ! -x /usr/sbin/lighttpd ] || [ ! -e /usr/lib/lighttpd/mod_webdav.so ]; then
-    apt-get update
-    DEBIAN_FRONTEND=noninteractive apt-get install -y lighttpd lighttpd-mod-webdav
-fi
 
 /usr/sbin/lighttpd -f "$HERE/lighttpd.conf"
 for _ in $(seq 1 50); do

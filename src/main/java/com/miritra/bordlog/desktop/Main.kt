@@ -238,8 +238,11 @@ private const val MINDESTHOEHE_DP = 500
 @Composable
 internal fun Fensterinhalt(beendenFrage: MutableState<Boolean>, onBeenden: () -> Unit) {
     BordLogTheme {
-        if (AppLock.entsperrt) App() else LockPasswordPane()
-        BeendenWache(beendenFrage, onBeenden)
+        // Der Fensterhintergrund kommt aus dem dunklen Schema; ohne ihn bliebe er hell.
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            if (AppLock.entsperrt) App() else LockPasswordPane()
+            BeendenWache(beendenFrage, onBeenden)
+        }
     }
 }
 

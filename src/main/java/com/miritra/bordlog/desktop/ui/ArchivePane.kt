@@ -135,8 +135,7 @@ fun ArchivePane(fleet: Fleet?, onReload: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(containerColor = bgCard),
-                        content = DriverCardContent(busy, onReload, d, anzahlFahrten, auftrag, loeschen),
-                    )
+                    ) { DriverCardContent(busy, onReload, d, anzahlFahrten, auftrag, loeschen)(this) }
                 }
             }
 

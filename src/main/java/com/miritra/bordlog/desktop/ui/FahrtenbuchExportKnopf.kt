@@ -36,9 +36,9 @@ fun FahrtenbuchExportKnopf(
     onError: (Pair<String, Boolean>) -> Unit,
 ) {
     var warnung by remember { mutableStateOf(false) }
-    val speichern = {
-        val ziel = waehleExportZiel(vehicle, jahr)
-        if (ziel != null) Aufgaben.bereich.launch {
+    fun speichern() {
+        val ziel = waehleExportZiel(vehicle, jahr) ?: return
+        Aufgaben.bereich.launch {
             val ergebnis = exportiere(fleet, vehicle, jahr, ziel)
             withContext(Dispatchers.Main) { onError(ergebnis) }
         }

@@ -149,8 +149,7 @@ fun FleetPane(fleet: Fleet?, onReload: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
                 colors = CardDefaults.cardColors(containerColor = BgCard),
-                content = FleetPaneCardContent(v),
-            )
+            ) { FleetPaneCardContent(v)(this) }
         }
 
         if (stillgelegt.isNotEmpty()) {

@@ -29,7 +29,7 @@ internal fun ZeilenBereich.FleetPaneFilterRow(
         onClick = { nurOhneGobd.value = false }, label = { Text(I18n.t("flt.all")) })
     // Both chips read the same boolean, so exactly one of the two is always selected.
     FilterChip(selected = nurOhneGobd.value,
-        onClick = { nurOhneGobd.value = true }, label = { Text(I18n.t("fleet_no_gobd_badge")) })
+        onClick = { nurOhneGobd.value = true }, label = { Text(I18n.t("veh.flt.mg")) })
     Spacer(Modifier.width(12.dp))
     Text(I18n.t("veh.sort"), color = fgMuted, style = MaterialTheme.typography.labelSmall,
         modifier = Modifier.mittig())

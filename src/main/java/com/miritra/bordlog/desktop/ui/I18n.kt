@@ -408,6 +408,7 @@ object I18n {
         "veh_photo_fetch_failed" to "Zu diesem Fahrzeug liegt ein Bild auf dem Server, dieses Gerät kommt aber nicht daran. Meist fehlt die Freigabe auf den Beleg-Ordner.",
         "veh_photo_no_target" to "Kein Beleg-Ordner eingerichtet — das Bild liegt nur auf diesem Gerät. Andere sehen es erst, wenn unter Einstellungen → Meine Konten ein Ordner für Belege gesetzt ist.",
         "veh.sort" to "Sortierung",
+        "veh.flt.mg" to "Nur ohne GoBD",
         "veh.sort.km_auf" to "km ↑",
         "veh.sort.km_ab" to "km ↓",
         "veh_gobd_warn_confirm" to "Abschalten",

@@ -81,7 +81,16 @@ fun BordLogTheme(content: @Composable () -> Unit) {
     }
 }
 
-// Kleinschreibweise der Farben, wie sie ui/ verwendet.
-val accent = Accent; val accentSoft = AccentSoft; val bgElev = BgElev; val bgCard = BgCard
-val bgCardElev = BgCardElev; val fgPrimary = FgPrimary; val fgSecondary = FgSecondary
-val fgMuted = FgMuted; val border = Border; val danger = Danger; val warn = Warn
+// Kleinschreibweise der Farben, wie sie ui/ verwendet. Eigene JVM-Namen, weil die Getter
+// sonst mit denen der grossgeschriebenen Farben zusammenfallen (getAccent() ...).
+@get:JvmName("accentKlein") val accent = Accent
+@get:JvmName("accentSoftKlein") val accentSoft = AccentSoft
+@get:JvmName("bgElevKlein") val bgElev = BgElev
+@get:JvmName("bgCardKlein") val bgCard = BgCard
+@get:JvmName("bgCardElevKlein") val bgCardElev = BgCardElev
+@get:JvmName("fgPrimaryKlein") val fgPrimary = FgPrimary
+@get:JvmName("fgSecondaryKlein") val fgSecondary = FgSecondary
+@get:JvmName("fgMutedKlein") val fgMuted = FgMuted
+@get:JvmName("borderKlein") val border = Border
+@get:JvmName("dangerKlein") val danger = Danger
+@get:JvmName("warnKlein") val warn = Warn

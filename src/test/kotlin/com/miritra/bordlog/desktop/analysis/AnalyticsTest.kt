@@ -30,7 +30,7 @@ private fun fahrt(
 
 private fun tankung(uuid: String, km: Long, menge: Double, summe: Double, voll: Boolean = true) = Refueling(
     uuid = uuid, seq = 0, vehicleUuid = "v1", date = km, pricePerLiter = 0.0, liters = menge, totalSum = summe,
-    mileage = km, currency = "EUR", fullTank = voll, fueltype = null, consumption = null, cancelledAt = null,
+    mileage = km, currency = "EUR", fullTank = voll, fueltype = null, stationName = null, consumption = null, cancelledAt = null,
     cancelledReason = null, lockedAt = null, updatedAt = 0,
 )
 

@@ -51,6 +51,7 @@ class WartungslaeufeTest {
         TestSupport.legePaket("handy", paket("handy", listOf(fahrzeug("v1", "B-A 1")), listOf(fahrer("d1", "Anna")), listOf(t1, t2)))
         eigene(t1, t2)
         probeUndEcht(PcSync::erfasserNachtrag, 1)
+        assertTrue("createdByUuid:      1 von 2" in Wartung.standPruefen())
         TestSupport.leereAblage()
         val f = laden()
         assertEquals("d1", JSONObject(f.trips.single { it.uuid == "t1" }.raw).getString("createdByUuid"))
