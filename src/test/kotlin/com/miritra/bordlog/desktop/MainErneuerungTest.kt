@@ -6,7 +6,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.miritra.bordlog.desktop.data.AppLock
 import com.miritra.bordlog.desktop.data.ErrorLog
 import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.ui.Gate
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlin.test.AfterTest
@@ -49,15 +48,15 @@ class MainErneuerungTest {
         server.stop(0)
         if (urlVorher == null) System.clearProperty("bordlog.registerUrl")
         else System.setProperty("bordlog.registerUrl", urlVorher)
-        Settings.clearBinding(); Gate.refresh()
+        TestSupport.ungebunden()
     }
 
     /** Startet die App mit einem im Test gebundenen PC, bis [fertig] gilt. */
     private fun lauf(http: Int, code: String, health: Boolean, abmeldung: Boolean, fertig: () -> Boolean) {
         antwort = http to code; gesund = health
-        Settings.clearBinding(); ErrorLog.clear()
-        Settings.pcToken = "test-token"; Settings.pcSeat = "S1"; Settings.pcAbmeldungLaeuft = abmeldung
-        Gate.refresh()
+        TestSupport.ungebunden(); ErrorLog.clear()
+        Settings.pcSeat = "S1"; Settings.pcAbmeldungLaeuft = abmeldung
+        TestSupport.gebundenerPc()
         runComposeUiTest {
             setContent { Fensterinhalt(mutableStateOf(false)) {} }
             waitUntil(timeoutMillis = 20_000) { fertig() }

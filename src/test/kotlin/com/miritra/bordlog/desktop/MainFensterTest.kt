@@ -14,7 +14,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.miritra.bordlog.desktop.data.AppLock
 import com.miritra.bordlog.desktop.data.Settings
 import com.miritra.bordlog.desktop.ui.Auftraege
-import com.miritra.bordlog.desktop.ui.Gate
 import com.miritra.bordlog.desktop.ui.I18n
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -29,9 +28,8 @@ class MainFensterTest {
 
     @BeforeTest
     fun ungebunden() {
-        Settings.clearBinding(); Settings.url = ""; Settings.user = ""
+        TestSupport.ungebunden(); Settings.url = ""; Settings.user = ""
         AppLock.schalteAus()
-        Gate.refresh()
     }
 
     @AfterTest

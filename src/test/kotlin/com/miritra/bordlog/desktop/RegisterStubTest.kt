@@ -7,7 +7,6 @@ import com.miritra.bordlog.desktop.data.AppLock
 import com.miritra.bordlog.desktop.data.ErrorLog
 import com.miritra.bordlog.desktop.data.Register
 import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.ui.Gate
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -25,12 +24,12 @@ class RegisterStubTest {
 
     @BeforeTest
     fun frisch() {
-        Settings.clearBinding(); Settings.url = ""; Settings.user = ""
-        AppLock.schalteAus(); ErrorLog.clear(); Gate.refresh()
+        TestSupport.ungebunden(); Settings.url = ""; Settings.user = ""
+        AppLock.schalteAus(); ErrorLog.clear()
     }
 
     @AfterTest
-    fun aufraeumen() { Settings.clearBinding(); Gate.refresh() }
+    fun aufraeumen() = TestSupport.ungebunden()
 
     @Test
     fun `Register meldet die Ablehnung des Stand-ins als Fehler vom Register`() {
@@ -46,11 +45,11 @@ class RegisterStubTest {
         assertFalse(Settings.isUnlocked)
     }
 
-    /** Im Test gebundener PC (nur in den Test-Preferences). */
+    /** Im Test gebundener PC (nur in den Test-Preferences), noch nie erneuert. */
     private fun gebunden(abmeldung: Boolean) {
-        Settings.pcToken = "test-token"; Settings.pcSeat = "S1"
-        Settings.pcAbmeldungLaeuft = abmeldung; Settings.pcLastRenew = 0L
-        Gate.refresh()
+        TestSupport.ungebunden()
+        Settings.pcSeat = "S1"; Settings.pcAbmeldungLaeuft = abmeldung
+        TestSupport.gebundenerPc()
     }
 
     private fun appBis(bedingung: () -> Boolean) = runComposeUiTest {
