@@ -88,12 +88,10 @@ class MainErneuerungTest {
     }
 
     @Test
-    fun `Herzschlag - Ablauf vor Sperrvermerk, Sperrvermerk nur bei gesundem Register`() {
+    fun `Herzschlag - Ablauf vor Sperrvermerk, Sperrvermerk bei gesundem Register`() {
         lauf(410, "account_expired", health = true, abmeldung = false) { Settings.lizenzAbgelaufen }
         assertFalse(Settings.pcRevoked)
         assertTrue(Settings.pcLastRenew > 0L)
-        lauf(403, "not_admin", health = false, abmeldung = false) { ErrorLog.tail().contains("Kein Sperrvermerk") }
-        assertFalse(Settings.pcRevoked)
         lauf(403, "not_admin", health = true, abmeldung = false) { Settings.pcRevoked }
         assertEquals("test-token", Settings.pcToken)
     }

@@ -5,6 +5,7 @@ import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.PcSync
 import com.miritra.bordlog.desktop.data.Settings
 import com.miritra.bordlog.desktop.data.StatePackage
+import com.miritra.bordlog.desktop.data.WebDavSource
 import com.miritra.bordlog.desktop.ui.Gate
 import java.io.File
 import java.util.UUID
@@ -26,6 +27,8 @@ import org.json.JSONObject
  *   state/, Fahrzeugbilder/ and Fahrzeugscheine/ and points Settings (url, user, password, base)
  *   and PcSync.sessionPassword at it. Returns the base folder name.
  * - [leereAblage]: empties the local state/ and media/ folders.
+ * - [syncBereit]: [webdav] + [leereAblage] + [gebundenerPc], the start of every sync test;
+ *   [eigeneDatei] is the PC's local own package, [laden] a fresh load as the app does it.
  * - [gebundenerPc] / [ungebunden]: arrange a bound (or unbound) PC in the TEST prefs only.
  * - [paket], [fahrzeug], [fahrer], [fahrt], [obj]: build format-1 state packages;
  *   [legePaket] puts one on the server, [fleetAus] merges packages into a Fleet without network.
@@ -80,6 +83,15 @@ object TestSupport {
     fun leereAblage() {
         for (d in listOf("state", "media")) Ablage.ordner(d).listFiles()?.forEach { it.deleteRecursively() }
     }
+
+    /** Fresh server base, empty local folders, bound PC; returns the base folder name. */
+    fun syncBereit(): String = webdav().also { leereAblage(); gebundenerPc() }
+
+    /** The local working copy of the PC's own package. */
+    fun eigeneDatei() = File(Ablage.ordner("state"), "${Settings.pcKennung}.json")
+
+    /** A fresh load of the fleet from the test server, as the app does it. */
+    fun laden(): Fleet = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
 
     /** A bound PC in the test prefs only: token set, not revoked, no expiry. */
     fun gebundenerPc() {

@@ -162,17 +162,10 @@ object PcSync {
     }
 
     /**
-     * Felder anwenden: Kotlin-null entfernt den Schlüssel, JSONObject.NULL schreibt null.
-     * updatedAt wird danach auf max(jetzt, vorher + 1) gesetzt, damit die vorgehende Uhr eines
-     * Handys nicht gewinnt.
-     */
-    private fun setze(o: JSONObject, felder: Map<String, Any?>) {
-        for ((k, v) in felder) o.put(k, v)
-    }
-
-    /**
      * Ersetzt den eigenen Eintrag [uuid] in [liste]. Basis ist [raw], sonst der eigene Eintrag,
-     * sonst ein neuer mit createdAt. Leere [felder] legen [raw] unverändert ab.
+     * sonst ein neuer mit createdAt. Leere [felder] legen [raw] unverändert ab. In [felder]
+     * entfernt Kotlin-null den Schlüssel, JSONObject.NULL schreibt null. updatedAt wird danach auf
+     * max(jetzt, vorher + 1) gesetzt, damit die vorgehende Uhr eines Handys nicht gewinnt.
      */
     private fun upsert(liste: String, uuid: String, raw: String?, felder: Map<String, Any?>,
                        adminKorrektur: Boolean) = mitArbeit { p ->
@@ -184,7 +177,7 @@ object PcSync {
         }.put("uuid", uuid)
         if (felder.isNotEmpty()) {
             val vorher = o.optLong("updatedAt")
-            setze(o, felder)
+            for ((k, v) in felder) o.put(k, v)
             val jetzt = System.currentTimeMillis()
             o.put("updatedAt", maxOf(jetzt, vorher + 1, (eigen?.optLong("updatedAt") ?: 0L) + 1))
             if (adminKorrektur) o.put("adminCorrectedAt", jetzt)

@@ -57,7 +57,7 @@ fun ChecksPane(fleet: Fleet) {
     val scroll = rememberScrollState()
     MitLeiste(scroll) {
         Column(
-            Modifier.fillMaxSize().verticalScroll(scroll).padding(20.dp).padding(end = SCROLL_RAND),
+            Modifier.fillMaxSize().verticalScroll(scroll).padding(end = SCROLL_RAND),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SectionCard(I18n.t("chk.titel"), Modifier.fillMaxWidth()) {

@@ -91,7 +91,6 @@ private fun waehleExportZiel(vehicle: Vehicle, jahr: Int?): File? {
 internal fun exportiere(fleet: Fleet, vehicle: Vehicle, jahr: Int?, ziel: File): Pair<String, Boolean> =
     runCatching {
         if (ziel.name.lowercase().endsWith(".csv")) {
-            ziel.parentFile?.mkdirs()
             ziel.writeText(Export.buildCsv(fleet, vehicle, jahr), Charsets.UTF_8)
         } else {
             Pdf.schreibe(fleet, vehicle, jahr, Date(), ziel)

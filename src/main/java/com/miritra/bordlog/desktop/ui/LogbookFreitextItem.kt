@@ -77,9 +77,7 @@ internal class LogbookFreitextItem(
                 // The click takes its UUIDs from the same remembered list whose size the hint
                 // shows, so the count matches the trips queued.
                 Button(
-                    onClick = {
-                        zuordnen.value = Zuordnungsauftrag(umzuhaengen, freitextName)
-                    },
+                    onClick = ZuordnungAction(umzuhaengen, freitextName, zuordnen),
                 ) {
                     Text(I18n.t("zuo.knopf"))
                 }

@@ -82,7 +82,7 @@ internal class LogbookPaneListContent(
         // Trip rows are keyed by uuid, so entries must not repeat a uuid.
         lazyColumn.items(
         entries,
-        key = { it.uuid },
+        key = TripKey,
     ) { trip ->
         TripRow(trip, fleet, bruchstellen, bearbeite, luecke)
     }

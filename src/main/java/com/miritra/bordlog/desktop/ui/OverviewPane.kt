@@ -19,7 +19,6 @@ import com.miritra.bordlog.desktop.analysis.Analytics
 import com.miritra.bordlog.desktop.data.Fleet
 import java.text.DateFormatSymbols
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
 
@@ -37,11 +36,9 @@ fun OverviewPane(fleet: Fleet) {
     val jahre = remember(fleet) {
         fleet.bookedTrips.map { Instant.ofEpochMilli(it.startTs).atZone(zone).year }.distinct().sortedDescending()
     }
-    // Von: Beginn des Monats (ohne Monat: Januar); Bis: Ende des Monats (ohne Monat: Dezember).
-    val von = vonJahr.value?.let { LocalDate.of(it, vonMonat.value ?: 1, 1).atStartOfDay(zone).toInstant().toEpochMilli() }
-    val bis = bisJahr.value?.let {
-        LocalDate.of(it, bisMonat.value ?: 12, 1).plusMonths(1).atStartOfDay(zone).toInstant().toEpochMilli()
-    }
+    // Von: Beginn des Monats (ohne Monat: des Jahres); Bis: Ende des Monats (ohne Monat: des Jahres).
+    val von = Analytics.zeitraum(vonJahr.value, vonMonat.value).first
+    val bis = Analytics.zeitraum(bisJahr.value, bisMonat.value).second
     val trips = fleet.bookedTrips
         .filter { fleet.vehicleByUuid[it.vehicleUuid]?.isInArchive != true }
         .filter { (von == null || it.startTs >= von) && (bis == null || it.startTs < bis) }
@@ -50,7 +47,7 @@ fun OverviewPane(fleet: Fleet) {
     val scroll = rememberScrollState()
     MitLeiste(scroll) {
         Column(
-            Modifier.fillMaxSize().verticalScroll(scroll).padding(20.dp).padding(end = SCROLL_RAND),
+            Modifier.fillMaxSize().verticalScroll(scroll).padding(end = SCROLL_RAND),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SteuerZeile {

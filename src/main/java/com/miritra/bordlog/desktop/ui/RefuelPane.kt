@@ -1,11 +1,9 @@
 package com.miritra.bordlog.desktop.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.miritra.bordlog.desktop.analysis.Analytics
@@ -48,12 +45,6 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/** Häufigste Währung (bei Gleichstand EUR), ohne Tankungen "EUR". */
-private fun hauptWaehrung(rs: List<Refueling>): String =
-    rs.groupingBy { it.currency.uppercase() }.eachCount().entries
-        .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { if (it.key == "EUR") 0 else 1 })
-        .firstOrNull()?.key ?: "EUR"
 
 /**
  * Tankungen: Filter (Fahrzeug, Jahr, Monat, Suche), Summenkarte und eine Zeile je Tankung mit
@@ -96,7 +87,6 @@ fun RefuelPane(fleet: Fleet) {
         LazyColumn(
             state = listState,
             modifier = Modifier.fillMaxSize().padding(end = SCROLL_RAND),
-            contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item {
@@ -124,17 +114,15 @@ fun RefuelSummaryCard(
     paarung: Pair<Map<String, Double>, Map<String, Double>>,
     flaggen: Set<String>,
 ) {
-    val waehrung = hauptWaehrung(gefiltert)
-    val gemischt = gefiltert.map { it.currency.uppercase() }.distinct().size > 1
+    val f = Analytics.fuel(gefiltert, flaggen)
     val gepaart = gefiltert.filter { it.uuid in paarung.first && it.uuid !in flaggen }
     val einheit = gepaart.map { it.quantityUnit }.distinct().singleOrNull()
     val d = SummeDaten(
         anzahl = gefiltert.size,
         zeitraum = if (gefiltert.isEmpty()) "—"
             else "${dateFmt.format(Date(gefiltert.minOf { it.date }))} – ${dateFmt.format(Date(gefiltert.maxOf { it.date }))}",
-        summe = Waehrung.betrag(gefiltert.sumOf { it.totalSum }, waehrung) + if (gemischt) " *" else "",
-        menge = gefiltert.groupBy { it.quantityUnit }.mapValues { (_, l) -> l.sumOf { it.liters } }
-            .entries.joinToString(" · ", transform = FuelMixFormatter).ifEmpty { "—" },
+        summe = Waehrung.betrag(f.cost, f.currency) + if (f.waehrungenGemischt) " *" else "",
+        menge = f.mengen.entries.joinToString(" · ", transform = FuelMixFormatter).ifEmpty { "—" },
         schnitt = einheit?.let { u ->
             Units.fmt.consumption(
                 gepaart.sumOf { paarung.first.getValue(it.uuid) },
@@ -151,15 +139,8 @@ fun RefuelSummaryCard(
             Metric(I18n.t("ref.menge"), d.menge)
             Metric(I18n.t("veh_stats_consumption"), d.schnitt, true)
         }
-        if (gemischt) Text("* ${I18n.t("chk.waehrungen_gemischt")}", color = warn, style = MaterialTheme.typography.bodySmall)
+        if (f.waehrungenGemischt) Text("* ${I18n.t("chk.waehrungen_gemischt")}", color = warn, style = MaterialTheme.typography.bodySmall)
     }
-}
-
-@Composable
-private fun Marke(text: String, farbe: Color) {
-    Text(text, color = farbe, style = MaterialTheme.typography.labelSmall,
-        modifier = Modifier.background(farbe.copy(alpha = 0.14f), RoundedCornerShape(4.dp))
-            .padding(horizontal = 6.dp, vertical = 2.dp))
 }
 
 /** Eine Tankung mit Beleg-Knopf und dem Umschalter für die Fehlberechnung. */
@@ -191,8 +172,8 @@ private fun RefuelRow(fleet: Fleet, r: Refueling, flaggen: MutableState<Set<Stri
                     Text(I18n.f("refuel_created_by", it), color = fgMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 if (!r.fullTank || markiert) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (!r.fullTank) Marke(I18n.t("refuel_partial_badge"), fgMuted)
-                    if (markiert) Marke(I18n.t("ref.fehlberechnung"), warn)
+                    if (!r.fullTank) Abzeichen(I18n.t("refuel_partial_badge"), fgMuted)
+                    if (markiert) Abzeichen(I18n.t("ref.fehlberechnung"), warn)
                 }
                 if (belegFehler.value) Text(I18n.t("ref.beleg_fehlt"), color = danger, style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.clickable(onClick = BelegFehlerReset(belegFehler)))

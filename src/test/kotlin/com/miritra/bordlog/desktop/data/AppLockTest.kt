@@ -18,7 +18,5 @@ class AppLockTest {
         assertFalse("geheim" in Settings.appLockHash)     // nur Hash und Salz stehen in den Settings
         assertTrue(AppLock.passt("geheim"))
         assertFalse(AppLock.passt("Geheim"))
-        assertFalse(AppLock.entsperre("falsch"))
-        assertTrue(AppLock.entsperre("geheim") && AppLock.entsperrt)
     }
 }

@@ -1,11 +1,12 @@
 package com.miritra.bordlog.desktop.data
 
 import com.miritra.bordlog.desktop.TestSupport
+import com.miritra.bordlog.desktop.TestSupport.eigeneDatei
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.fahrt
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
+import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.paket
-import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -21,16 +22,9 @@ class SyncTest {
     private lateinit var base: String
     private val t0 = 1_700_000_000_000L
 
-    @BeforeTest fun vorher() {
-        base = TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
-    }
+    @BeforeTest fun vorher() { base = TestSupport.syncBereit() }
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
-
-    private fun eigeneDatei() = File(Ablage.ordner("state"), "${Settings.pcKennung}.json")
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
 
     @Test fun `load merges two phone packages, the own package and fleet json, reports unreadable ones`() {
         TestSupport.legePaket("handyA", paket("handyA", listOf(fahrzeug("v1", "B-A 1")), listOf(fahrer("d1", "Anna")),

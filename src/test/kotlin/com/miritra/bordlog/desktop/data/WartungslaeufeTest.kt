@@ -1,12 +1,13 @@
 package com.miritra.bordlog.desktop.data
 
 import com.miritra.bordlog.desktop.TestSupport
+import com.miritra.bordlog.desktop.TestSupport.eigeneDatei
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.fahrt
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
+import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.obj
 import com.miritra.bordlog.desktop.TestSupport.paket
-import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -20,16 +21,10 @@ class WartungslaeufeTest {
     private lateinit var base: String
     private val t0 = 1_700_000_000_000L
 
-    @BeforeTest fun vorher() {
-        base = TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
-    }
+    @BeforeTest fun vorher() { base = TestSupport.syncBereit() }
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun eigeneDatei() = File(Ablage.ordner("state"), "${Settings.pcKennung}.json")
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
     private fun eigeneFahrt(uuid: String) = JSONObject(eigeneDatei().readText()).getJSONArray("trips")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.single { it.getString("uuid") == uuid } }
 
@@ -91,5 +86,9 @@ class WartungslaeufeTest {
         val t = laden().trips.single()
         assertEquals("PC-Zweck", t.purpose)
         assertEquals("Handy-Route", t.route)
+    }
+
+    @Test fun `sitze-pruefen stops with an ABBRUCH line when the register refuses`() {
+        assertTrue(Wartung.sitzePruefen().startsWith("ABBRUCH: Register meldet"))
     }
 }

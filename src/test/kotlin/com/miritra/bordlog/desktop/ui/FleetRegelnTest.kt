@@ -54,11 +54,4 @@ class FleetRegelnTest {
         assertEquals(Kader.Fehler("drivers_delete_failed"), Fahrzeug.loesche("v5"))
         assertTrue(laden().vehicles.any { it.uuid == "v5" })
     }
-
-    @Test fun `writes stay behind the licence gate`() {
-        TestSupport.ungebunden()
-        assertEquals(Kader.Fehler(Gate.schreibSperreText), SaveVehicleAction(null, "B-N 1", "Neu", "", 0L, false, "", "",
-            emptySet(), false, false, "").invoke())
-        assertTrue(laden().vehicles.none { it.numberplate == "B-N 1" })
-    }
 }

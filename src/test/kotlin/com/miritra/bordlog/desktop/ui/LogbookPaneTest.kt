@@ -16,10 +16,6 @@ import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.fahrt
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
 import com.miritra.bordlog.desktop.TestSupport.paket
-import com.miritra.bordlog.desktop.data.Fleet
-import com.miritra.bordlog.desktop.data.PcSync
-import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.data.WebDavSource
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -36,9 +32,7 @@ class LogbookPaneTest {
 
     @BeforeTest fun vorher() {
         I18n.switch_("de")
-        TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
+        TestSupport.syncBereit()
         TestSupport.legePaket("handyA", paket("handyA",
             listOf(fahrzeug("v1", "B-A 1", km = 10_300)), listOf(fahrer("d1", "Anna")),
             listOf(fahrt("t1", "v1", "d1", 10_000, 10_100, t0, "Alpha"),
@@ -47,11 +41,10 @@ class LogbookPaneTest {
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun laden(): Fleet = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
 
     @Test fun `logbook shows newest first with gap markers, a trip edit with km warning is saved after Trotzdem`() = runComposeUiTest {
         var geladen by mutableStateOf(0)
-        val fleet = laden()
+        val fleet = TestSupport.laden()
         setContent { BordLogTheme { LogbookPane(fleet) { geladen++ } } }
         // Each documentable break shows as a marker and as a line of the summary card.
         onAllNodesWithText("50 km fehlen in der Kilometerkette", substring = true).assertCountEquals(2)
@@ -65,25 +58,25 @@ class LogbookPaneTest {
         waitUntil(timeoutMillis = 20_000) { hatText("Tacho-Differenz und Strecke widersprechen sich") }
         onNodeWithText("Trotzdem speichern").performClick()
         waitUntil(timeoutMillis = 20_000) { geladen == 1 }
-        assertEquals(10_210L, laden().trips.single { it.uuid == "t2" }.endMileage)
+        assertEquals(10_210L, TestSupport.laden().trips.single { it.uuid == "t2" }.endMileage)
     }
 
     @Test fun `a documentable gap is written as a GAP trip with its reason`() = runComposeUiTest {
         var geladen by mutableStateOf(0)
-        val fleet = laden()
+        val fleet = TestSupport.laden()
         setContent { BordLogTheme { LogbookPane(fleet) { geladen++ } } }
         onNodeWithText("50 km fehlen in der Kilometerkette – Zum", substring = true).performClick()
         onNodeWithText("Grund (Pflicht)").performTextReplacement("Werkstatt")
         onNodeWithText("eintragen").performClick()
         waitUntil(timeoutMillis = 20_000) { geladen == 1 }
-        val gap = laden().trips.single { it.isGap }
+        val gap = TestSupport.laden().trips.single { it.isGap }
         assertEquals(listOf(10_100L, 10_150L), listOf(gap.startMileage, gap.endMileage))
         assertEquals("Werkstatt", gap.purpose)
     }
 
     @Test fun `free-text trips are assigned to a driver`() = runComposeUiTest {
         var geladen by mutableStateOf(0)
-        val fleet = laden()
+        val fleet = TestSupport.laden()
         setContent { BordLogTheme { LogbookPane(fleet) { geladen++ } } }
         onNodeWithContentDescription("Fahrer").performClick()
         onNodeWithText("Bob (Freitext)").performClick()
@@ -92,7 +85,7 @@ class LogbookPaneTest {
         onNodeWithText("Anna").performClick()
         onNodeWithText("1 zuordnen").performClick()
         waitUntil(timeoutMillis = 20_000) { geladen == 1 }
-        val t2 = laden().trips.single { it.uuid == "t2" }
+        val t2 = TestSupport.laden().trips.single { it.uuid == "t2" }
         assertEquals("d1", t2.driverUuid)
         assertEquals(null, t2.driverName)
     }

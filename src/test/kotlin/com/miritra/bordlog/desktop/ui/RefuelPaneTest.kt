@@ -10,9 +10,6 @@ import com.miritra.bordlog.desktop.TestSupport
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
 import com.miritra.bordlog.desktop.TestSupport.obj
 import com.miritra.bordlog.desktop.TestSupport.paket
-import com.miritra.bordlog.desktop.data.PcSync
-import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.data.WebDavSource
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -31,9 +28,7 @@ class RefuelPaneTest {
 
     @BeforeTest fun vorher() {
         I18n.switch_("de")
-        TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
+        TestSupport.syncBereit()
         TestSupport.legePaket("handyA", paket("handyA", listOf(fahrzeug("v1", "B-A 1")), extra = mapOf(
             "refuelings" to JSONArray(listOf(tankung("r1", 1000, 40.0, 60.0).put("receiptRemotePath", "Belege/fehlt.jpg"),
                 tankung("r2", 1300, 10.0, 15.0, voll = false), tankung("r3", 1600, 30.0, 45.0))))))
@@ -41,12 +36,11 @@ class RefuelPaneTest {
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
     private fun ComposeUiTest.hatText(text: String) =
         runCatching { onNodeWithText(text, substring = true).fetchSemanticsNode() }.isSuccess
 
     @Test fun `refuellings are summed, a missing receipt is reported and a miscalculation flag is written`() = runComposeUiTest {
-        val fleet = laden()
+        val fleet = TestSupport.laden()
         setContent { BordLogTheme { RefuelPane(fleet) } }
         onNodeWithText("120,00 €").assertExists()
         onNodeWithText("6,7 l/100 km").assertExists()
@@ -58,6 +52,6 @@ class RefuelPaneTest {
         onAllNodesWithText("Als Fehlberechnung markieren")[0].performClick()
         waitUntil(timeoutMillis = 20_000) { hatText("Markierung aufheben") }
         onNodeWithText("6,7 l/100 km").assertDoesNotExist()
-        assertEquals(setOf("r3"), laden().fehlberechnungen)
+        assertEquals(setOf("r3"), TestSupport.laden().fehlberechnungen)
     }
 }

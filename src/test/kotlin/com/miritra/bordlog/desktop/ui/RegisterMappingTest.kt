@@ -2,9 +2,12 @@ package com.miritra.bordlog.desktop.ui
 
 import com.miritra.bordlog.desktop.data.Register
 import com.miritra.bordlog.desktop.data.Settings
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class RegisterMappingTest {
     private fun fehler(code: String = "slot_taken", vomRegister: Boolean = true, belegtVon: String? = null, fenster: Int? = null) =
@@ -26,10 +29,28 @@ class RegisterMappingTest {
     fun seatHeldByThisPcIsRenewedOrExplained() {
         val eigene = Settings.pcKennung.take(4)
         assertEquals(I18n.t("reg.same_pc_stuck"), freischaltFehler(fehler(belegtVon = eigene)))
-        // Hinter dem Gate: ein gebundener PC; die Erneuerung lehnt der Stand-in ab.
-        Settings.pcToken = "test-token"
+        // Hinter dem Gate: ein gesperrter PC mit Token; die Erneuerung lehnt der Stand-in ab.
+        Settings.pcToken = "test-token"; Settings.pcRevoked = true
         try {
             assertEquals(I18n.t("reg.same_pc_retry"), freischaltFehler(fehler(belegtVon = eigene)))
+            // Ein Test-Register auf 127.0.0.1 erneuert: die Leihe gilt, der Sperrvermerk fällt.
+            val register = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/") { ex ->
+                    val b = """{"token":"neu","lease_until":4102444800000}""".toByteArray()
+                    ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+                }
+                start()
+            }
+            val urlVorher = System.getProperty("bordlog.registerUrl")
+            System.setProperty("bordlog.registerUrl", "http://127.0.0.1:${register.address.port}")
+            try {
+                assertEquals(I18n.t("reg.same_pc"), freischaltFehler(fehler(belegtVon = eigene)))
+                assertEquals("neu", Settings.pcToken)
+                assertTrue(Settings.isUnlocked)
+            } finally {
+                register.stop(0)
+                if (urlVorher == null) System.clearProperty("bordlog.registerUrl") else System.setProperty("bordlog.registerUrl", urlVorher)
+            }
         } finally {
             Settings.clearBinding()
         }

@@ -1,6 +1,5 @@
 package com.miritra.bordlog.desktop.ui
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -19,7 +18,9 @@ import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.Medien
 import com.miritra.bordlog.desktop.data.Settings
 import com.miritra.bordlog.desktop.data.Units
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -98,18 +99,32 @@ class SettingsPaneTest {
         warteAuf(I18n.f("reg.denied", "not_enterprise"))
         assertFalse(Settings.isUnlocked || Gate.unlocked)
 
-        // Hinter dem Gate: der Test bindet den PC selbst.
-        Settings.pcToken = "test-token"; Settings.pcSeat = "S9"
-        runOnIdle { Gate.refresh() }
-        knopf("reg.remove")
-        onNodeWithText(I18n.f("reg.release_ask", Settings.pcKennung, "S9")).assertExists()
-        onNodeWithText(I18n.t("reg.release_do")).performClick()
-        warteAuf(I18n.f("reg.release_fail", "not_enterprise"))
-        assertTrue(Settings.isUnlocked)           // abgelehnt: die Bindung bleibt
-
-        // Nur örtlich abmelden.
-        runOnIdle { ClearBindingAction(mutableStateOf(true), mutableStateOf<Pair<String, Boolean>?>(null), mutableStateOf(0))() }
-        assertFalse(Settings.isUnlocked)
+        // Hinter dem Gate: der Test bindet den PC selbst; ein Test-Register auf 127.0.0.1 weist
+        // den Ausweis dieses Rechners ab, dann bleibt nur das örtliche Abmelden.
+        val register = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val b = """{"error":"no_admin_auth"}""".toByteArray()
+                ex.sendResponseHeaders(403, b.size.toLong()); ex.responseBody.use { it.write(b) }
+            }
+            start()
+        }
+        val urlVorher = System.getProperty("bordlog.registerUrl")
+        System.setProperty("bordlog.registerUrl", "http://127.0.0.1:${register.address.port}")
+        try {
+            Settings.pcToken = "test-token"; Settings.pcSeat = "S9"
+            runOnIdle { Gate.refresh() }
+            knopf("reg.remove")
+            onNodeWithText(I18n.f("reg.release_ask", Settings.pcKennung, "S9")).assertExists()
+            onNodeWithText(I18n.t("reg.release_do")).performClick()
+            warteAuf(I18n.f("reg.release_fail", "no_admin_auth"))
+            assertTrue(Settings.isUnlocked)           // abgelehnt: die Bindung bleibt
+            knopf("reg.release_local")
+            onNodeWithText(I18n.t("reg.release_local_ok")).assertExists()
+            assertFalse(Settings.isUnlocked || Gate.unlocked)
+        } finally {
+            register.stop(0)
+            if (urlVorher == null) System.clearProperty("bordlog.registerUrl") else System.setProperty("bordlog.registerUrl", urlVorher)
+        }
     }
 
     @Test
