@@ -12,12 +12,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.miritra.bordlog.desktop.TestSupport
+import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
 import com.miritra.bordlog.desktop.TestSupport.paket
-import com.miritra.bordlog.desktop.data.PcSync
-import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.data.WebDavSource
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -30,9 +28,7 @@ import kotlin.test.assertTrue
 class ArchivePaneTest {
     @BeforeTest fun vorher() {
         I18n.switch_("de")
-        TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
+        TestSupport.syncBereit()
         Auftraege.fuer("archiv").leere()
         TestSupport.legePaket("handyA", paket("handyA",
             listOf(fahrzeug("v1", "B-A 1"), fahrzeug("v8", "B-X 8").put("archivedAt", 7L).put("inArchiveAt", 8L)),
@@ -42,7 +38,6 @@ class ArchivePaneTest {
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
 
     @Test fun `archived vehicle leaves the archive, removed members are restored or deleted`() = runComposeUiTest {
         var fleet by mutableStateOf(laden())

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.miritra.bordlog.desktop.TestSupport
+import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.fahrt
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
@@ -29,9 +30,7 @@ import com.miritra.bordlog.desktop.TestSupport.obj
 import com.miritra.bordlog.desktop.TestSupport.paket
 import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.Medien
-import com.miritra.bordlog.desktop.data.PcSync
 import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.data.WebDavSource
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -51,9 +50,7 @@ class FleetPaneTest {
 
     @BeforeTest fun vorher() {
         I18n.switch_("de")
-        TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
+        TestSupport.syncBereit()
         Auftraege.fuer("fuhrpark").leere()
         TestSupport.legePaket("handyA", paket("handyA",
             listOf(fahrzeug("v1", "B-A 1"), fahrzeug("v2", "B-Z 9", km = 50_000).put("gobdDisabledAt", 5L),
@@ -66,7 +63,6 @@ class FleetPaneTest {
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
     private fun fz(f: Fleet, kz: String) = f.vehicles.first { it.numberplate == kz }
 
     /** Shows the pane; its reload fetches the server state again, as the program's reload does. */

@@ -1,15 +1,13 @@
 package com.miritra.bordlog.desktop.ui
 
 import com.miritra.bordlog.desktop.TestSupport
+import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.fahrt
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
 import com.miritra.bordlog.desktop.TestSupport.paket
 import com.miritra.bordlog.desktop.data.Fahrzeug
 import com.miritra.bordlog.desktop.data.Kader
-import com.miritra.bordlog.desktop.data.PcSync
-import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.data.WebDavSource
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -20,9 +18,7 @@ import kotlin.test.assertTrue
 /** The rules the fleet jobs rest on, through the action classes the fleet pane joins. */
 class FleetRegelnTest {
     @BeforeTest fun vorher() {
-        TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
+        TestSupport.syncBereit()
         TestSupport.legePaket("handyA", paket("handyA",
             listOf(fahrzeug("v1", "B-A 1"), fahrzeug("v3", "B-P 3").put("archivedAt", 7L),
                 fahrzeug("v5", "B-R 7").put("archivedAt", 7L).put("gobdDisabledAt", 5L)),
@@ -32,7 +28,6 @@ class FleetRegelnTest {
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
     private fun fz(uuid: String) = laden().vehicles.first { it.uuid == uuid }
 
     @Test fun `the last active vehicle is not parked`() {

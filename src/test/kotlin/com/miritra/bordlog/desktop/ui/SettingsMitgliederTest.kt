@@ -14,11 +14,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import com.miritra.bordlog.desktop.TestSupport
+import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.paket
-import com.miritra.bordlog.desktop.data.PcSync
-import com.miritra.bordlog.desktop.data.Settings
-import com.miritra.bordlog.desktop.data.WebDavSource
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -30,9 +28,7 @@ import kotlin.test.assertNotNull
 class SettingsMitgliederTest {
     @BeforeTest fun vorher() {
         I18n.switch_("de")
-        TestSupport.webdav()
-        TestSupport.leereAblage()
-        TestSupport.gebundenerPc()
+        TestSupport.syncBereit()
         Auftraege.fuer("kader").leere()
         TestSupport.legePaket("handyA", paket("handyA", drivers = listOf(
             fahrer("d1", "Anna", admin = true),
@@ -41,7 +37,6 @@ class SettingsMitgliederTest {
 
     @AfterTest fun nachher() = TestSupport.ungebunden()
 
-    private fun laden() = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
 
     @Test fun `members are searched, created, invited and removed`() = runComposeUiTest {
         var fleet by mutableStateOf(laden())
