@@ -569,7 +569,7 @@ private fun App() {
                     tab == Pane.OVERVIEW -> OverviewPane(fleet!!)
                     tab == Pane.FLEET -> FleetPane(fleet) { load(sitzungsPasswort()) }
                     tab == Pane.LOGBOOK -> LogbookPane(fleet!!) { load(sitzungsPasswort()) }
-                    tab == Pane.REFUEL -> RefuelPane(fleet!!)
+                    tab == Pane.REFUEL -> RefuelPane(fleet!!) { load(sitzungsPasswort()) }
                     tab == Pane.ANALYSIS -> AnalysisPane(fleet!!)
                     tab == Pane.CHECKS -> ChecksPane(fleet!!)
                     tab == Pane.ARCHIVE -> ArchivePane(fleet) { load(sitzungsPasswort()) }

@@ -24,7 +24,7 @@ class RegisterStubTest {
 
     @BeforeTest
     fun frisch() {
-        TestSupport.ungebunden(); Settings.url = ""; Settings.user = ""
+        TestSupport.register(); TestSupport.ungebunden(); Settings.url = ""; Settings.user = ""
         AppLock.schalteAus(); ErrorLog.clear()
     }
 
@@ -35,7 +35,7 @@ class RegisterStubTest {
     fun `Register meldet die Ablehnung des Stand-ins als Fehler vom Register`() {
         val r = Register.renewPc("S1", Settings.pcKennung, "tok")
         assertIs<Register.Ergebnis.Fehler>(r)
-        assertTrue(r.vomRegister, "Register-Stand-in laeuft nicht? python3 stubs/register/server.py -> $r")
+        assertTrue(r.vomRegister, "Register-Stand-in antwortet nicht? -> $r")
         assertTrue(r.http in 400..599)
         val einloesen = Register.redeemPc("S1", Settings.pcKennung, "ct", "ek")
         assertIs<Register.Ergebnis.Fehler>(einloesen)

@@ -8,6 +8,8 @@ import com.miritra.bordlog.desktop.data.StatePackage
 import com.miritra.bordlog.desktop.data.WebDavSource
 import com.miritra.bordlog.desktop.ui.Gate
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.UUID
 import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
@@ -26,6 +28,8 @@ import org.json.JSONObject
  *   127.0.0.1:8089, user/password bordlog) once per JVM, creates a fresh base folder with
  *   state/, Fahrzeugbilder/ and Fahrzeugscheine/ and points Settings (url, user, password, base)
  *   and PcSync.sessionPassword at it. Returns the base folder name.
+ * - [register]: starts the register stand-in (`stubs/register/server.py`, 127.0.0.1:8090, refuses
+ *   every call) once per JVM unless it already answers; the tests' bordlog.registerUrl points there.
  * - [leereAblage]: empties the local state/ and media/ folders.
  * - [syncBereit]: [webdav] + [leereAblage] + [gebundenerPc], the start of every sync test;
  *   [eigeneDatei] is the PC's local own package, [laden] a fresh load as the app does it.
@@ -41,12 +45,14 @@ object TestSupport {
     private val client = OkHttpClient()
     private val auth = Credentials.basic(DAV_USER, DAV_PASSWORD)
     @Volatile private var gestartet = false
+    @Volatile private var registerGestartet = false
+
+    private val root: File get() = generateSequence(File("").absoluteFile) { it.parentFile }
+        .first { File(it, "stubs/webdav/start.sh").exists() }
 
     /** Starts the test server if needed; fresh base folder; Settings point at it. */
     fun webdav(): String {
         if (!gestartet) {
-            val root = generateSequence(File("").absoluteFile) { it.parentFile }
-                .first { File(it, "stubs/webdav/start.sh").exists() }
             val p = ProcessBuilder("bash", "stubs/webdav/start.sh").directory(root).inheritIO().start()
             check(p.waitFor() == 0) { "stubs/webdav/start.sh failed" }
             gestartet = true
@@ -59,6 +65,19 @@ object TestSupport {
         Settings.base = base
         PcSync.sessionPassword = DAV_PASSWORD
         return base
+    }
+
+    private fun registerAntwortet() = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 8090), 500) } }.isSuccess
+
+    /** Starts the register stand-in (stubs/register/server.py on 127.0.0.1:8090) unless it answers. */
+    @Synchronized fun register() {
+        if (registerGestartet || registerAntwortet()) { registerGestartet = true; return }
+        val p = ProcessBuilder("python3", "stubs/register/server.py", "8090").directory(root)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(50) { if (!registerAntwortet()) Thread.sleep(200) }
+        check(registerAntwortet()) { "stubs/register/server.py does not answer on 8090" }
+        registerGestartet = true
     }
 
     /** One WebDAV request against the test server; returns the HTTP status code. */
@@ -93,8 +112,9 @@ object TestSupport {
     /** A fresh load of the fleet from the test server, as the app does it. */
     fun laden(): Fleet = WebDavSource(Settings.url, Settings.user, PcSync.sessionPassword).loadFleet(Settings.base)
 
-    /** A bound PC in the test prefs only: token set, not revoked, no expiry. */
+    /** A bound PC in the test prefs only: token set, not revoked, no expiry; the register stand-in answers. */
     fun gebundenerPc() {
+        register()
         Settings.pcToken = "test-token"
         Settings.pcRevoked = false
         Settings.pcLicenseUntil = 0L

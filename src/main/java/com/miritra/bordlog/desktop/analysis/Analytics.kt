@@ -218,9 +218,13 @@ object Analytics {
             out
         }
 
-    /** Je schließender Volltankung (uuid): Menge und km ihres Abschnitts. */
-    fun paarung(refuelings: List<Refueling>): Pair<Map<String, Double>, Map<String, Double>> {
-        val ab = abschnitte(refuelings).filter { it.km > 0 }
+    /** Abschnitte mit positiver Strecke, in denen keine Tankung als Fehlberechnung markiert ist. */
+    private fun gueltigeAbschnitte(refuelings: List<Refueling>, fehlberechnungen: Set<String>): List<Abschnitt> =
+        abschnitte(refuelings).filter { a -> a.km > 0 && a.darin.none { it.uuid in fehlberechnungen } }
+
+    /** Je schließender Volltankung (uuid) eines gültigen Abschnitts: Menge und km des Abschnitts. */
+    fun paarung(refuelings: List<Refueling>, fehlberechnungen: Set<String>): Pair<Map<String, Double>, Map<String, Double>> {
+        val ab = gueltigeAbschnitte(refuelings, fehlberechnungen)
         return ab.associate { it.schluss.uuid to it.menge } to ab.associate { it.schluss.uuid to it.km.toDouble() }
     }
 
@@ -244,7 +248,7 @@ object Analytics {
             kmCovered += s.last().mileage - s.first().mileage
             kostenNachErster += s.drop(1).sumOf { it.totalSum }
         }
-        val gueltig = abschnitte(rs).filter { a -> a.km > 0 && a.darin.none { it.uuid in fehlberechnungen } }
+        val gueltig = gueltigeAbschnitte(rs, fehlberechnungen)
         val kmVerbrauch = gueltig.sumOf { it.km }
         val einheit = mengen.keys.singleOrNull()
         return Fuel(

@@ -82,7 +82,7 @@ object ErrorLog {
             line("Basisordner gesetzt", Settings.base.isNotBlank())
             line("Passwort gemerkt", Settings.rememberPassword)
             line("Einladung hinterlegt", Settings.inviteSeatId.isNotBlank())
-            line("Fehler protokolliert", count())
+            line("Fehler protokolliert", this@ErrorLog.count())
             appendLine("--------------------")
         }
         }.getOrElse { "----- DIAGNOSE nicht verfuegbar -----\n" }

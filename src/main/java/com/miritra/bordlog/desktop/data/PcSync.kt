@@ -254,9 +254,10 @@ object PcSync {
         .put("action", aktion)
         .put("source", "PC")
 
-    /** Entfernt das eigene Fahrzeug und setzt seine Löschspur. */
+    /** Entfernt das eigene Fahrzeug samt seinen Reifensätzen und setzt seine Löschspur. */
     fun entferneFahrzeug(uuid: String) = mitArbeit { p ->
         ersetze(p, "vehicles", "uuid", uuid, null)
+        ersetze(p, "tyreSets", "vehicleUuid", uuid, null)
         ersetze(p, "deletedVehicles", "uuid", uuid,
             JSONObject().put("uuid", uuid).put("deletedAt", System.currentTimeMillis()))
     }
@@ -391,7 +392,7 @@ object PcSync {
         for ((uuid, t) in l.fahrten) {
             val c = t.optLong("createdAt", 0L)
             if (!t.has("bookedAt") || t.isNull("bookedAt") || c <= 0 || t.optLong("bookedAt", -1L) != c) continue
-            if (t.optBoolean("staging")) continue
+            if (t.optBoolean("staging") || t.optString("source") == "GAP") continue
             val kopien = fremd[uuid].orEmpty().filter { it.has("bookedAt") && !it.isNull("bookedAt") }
             if (kopien.any { it.optLong("bookedAt", -1L) == it.optLong("createdAt", 0L) && it.optLong("bookedAt") > 0 }) { echt++; continue }
             ziele += uuid to kopien.map { it.optLong("bookedAt") }.filter { it > 0 }.minOrNull()

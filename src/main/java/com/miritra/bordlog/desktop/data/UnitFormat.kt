@@ -85,7 +85,7 @@ class UnitFormat(
     /**
      * Canonical values are multiplied by this factor, the reverse of toKm, which divides.
      */
-    private fun factor(kind: QuantityKind): Double = when (kind) {
+    fun factor(kind: QuantityKind): Double = when (kind) {
         QuantityKind.LIQUID -> volume.perLiter
         QuantityKind.ENERGY -> energy.perKwh
         QuantityKind.MASS -> mass.perKg

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
  * Beleg und der Markierung als Fehlberechnung.
  */
 @Composable
-fun RefuelPane(fleet: Fleet) {
+fun RefuelPane(fleet: Fleet, onReload: () -> Unit) {
     val vehicleUuid = remember { mutableStateOf<String?>(null) }
     val jahr = remember { mutableStateOf<Int?>(null) }
     val monat = remember { mutableStateOf<Int?>(null) }
@@ -68,7 +68,7 @@ fun RefuelPane(fleet: Fleet) {
         fleet.refuelings.filter { !it.isCancelled && fleet.vehicleByUuid[it.vehicleUuid]?.isInArchive != true }
     }
     val jahre = remember(alle) { alle.map { Instant.ofEpochMilli(it.date).atZone(zone).year }.distinct().sortedDescending() }
-    val paarung = remember(fleet) { Analytics.paarung(fleet.refuelings) }
+    val paarung = remember(fleet, flaggen.value) { Analytics.paarung(fleet.refuelings, flaggen.value) }
     val (von, bis) = Analytics.zeitraum(jahr.value, monat.value)
     val q = suche.value.trim()
     val gefiltert = alle
@@ -102,12 +102,12 @@ fun RefuelPane(fleet: Fleet) {
                     Text(I18n.t("refuel_empty_sub"), color = fgMuted, style = MaterialTheme.typography.bodySmall)
                 }
             } else if (gefiltert.isEmpty()) item { Text(I18n.t("ref.keine_treffer"), color = fgMuted) }
-            items(gefiltert, key = { it.uuid }) { r -> RefuelRow(fleet, r, flaggen, auftrag) }
+            items(gefiltert, key = { it.uuid }) { r -> RefuelRow(fleet, r, flaggen, auftrag, onReload) }
         }
     }
 }
 
-/** Summenkarte der gefilterten Tankungen; der Schnitt nur über gepaarte, nicht markierte Abschnitte. */
+/** Summenkarte der gefilterten Tankungen; der Schnitt nur über die gültigen Abschnitte aus [paarung]. */
 @Composable
 fun RefuelSummaryCard(
     gefiltert: List<Refueling>,
@@ -115,7 +115,7 @@ fun RefuelSummaryCard(
     flaggen: Set<String>,
 ) {
     val f = Analytics.fuel(gefiltert, flaggen)
-    val gepaart = gefiltert.filter { it.uuid in paarung.first && it.uuid !in flaggen }
+    val gepaart = gefiltert.filter { it.uuid in paarung.first }
     val einheit = gepaart.map { it.quantityUnit }.distinct().singleOrNull()
     val d = SummeDaten(
         anzahl = gefiltert.size,
@@ -145,7 +145,7 @@ fun RefuelSummaryCard(
 
 /** Eine Tankung mit Beleg-Knopf und dem Umschalter für die Fehlberechnung. */
 @Composable
-private fun RefuelRow(fleet: Fleet, r: Refueling, flaggen: MutableState<Set<String>>, auftrag: Schreibauftrag) {
+private fun RefuelRow(fleet: Fleet, r: Refueling, flaggen: MutableState<Set<String>>, auftrag: Schreibauftrag, onReload: () -> Unit) {
     val belegFehler = remember(r.uuid) { mutableStateOf(false) }
     var bild by remember(r.uuid) { mutableStateOf<File?>(null) }
     val markiert = r.uuid in flaggen.value
@@ -164,7 +164,7 @@ private fun RefuelRow(fleet: Fleet, r: Refueling, flaggen: MutableState<Set<Stri
                         color = fgSecondary, style = MaterialTheme.typography.bodySmall)
                 }
                 Text(
-                    "${Units.fmt.quantity(r.liters, art)}  ·  ${Waehrung.betrag(r.pricePerLiter, r.currency)}/${Units.fmt.quantityLabel(art)}" +
+                    "${Units.fmt.quantity(r.liters, art)}  ·  ${Waehrung.betrag(r.pricePerLiter / Units.fmt.factor(art), r.currency)}/${Units.fmt.quantityLabel(art)}" +
                         "  ·  ${Waehrung.betrag(r.totalSum, r.currency)}  ·  ${Units.fmt.odometer(r.mileage)}",
                     color = fgSecondary, style = MaterialTheme.typography.bodySmall,
                 )
@@ -201,6 +201,7 @@ private fun RefuelRow(fleet: Fleet, r: Refueling, flaggen: MutableState<Set<Stri
                                 flaggen.value = if (neu) flaggen.value + r.uuid else flaggen.value - r.uuid
                             }
                             auftrag.beende(fehler?.meldungKey)
+                            if (fehler == null) onReload()
                         }
                     }
                 }

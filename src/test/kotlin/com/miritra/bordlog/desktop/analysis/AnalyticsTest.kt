@@ -130,7 +130,8 @@ class AnalyticsTest {
         assertEquals(32.0, markiert.mengeNachErster)
         assertNull(Analytics.fuel(rs.take(1), emptySet()).mengeNachErster)
 
-        val (menge, strecke) = Analytics.paarung(rs)
+        assertEquals(setOf("r4"), Analytics.paarung(rs, setOf("r2")).first.keys)
+        val (menge, strecke) = Analytics.paarung(rs, emptySet())
         assertEquals(mapOf("r3" to 40.0, "r4" to 32.0), menge)
         assertEquals(mapOf("r3" to 600.0, "r4" to 400.0), strecke)
     }

@@ -54,14 +54,15 @@ class WartungslaeufeTest {
         assertTrue(f.audit.any { it.entityUuid == "t1" && it.fieldPath == "Erfasser" && it.newValue == "Anna" })
     }
 
-    @Test fun `bookedat-aufraeumen removes the fallback or takes the earliest foreign booking, keeps genuine ones`() {
+    @Test fun `bookedat-aufraeumen removes the fallback or takes the earliest foreign booking, keeps genuine ones and gaps`() {
         fun fallback(uuid: String, km: Long) = fahrt(uuid, "v1", "d1", km, km + 10, t0 + km * 1000).put("bookedAt", t0 + km * 1000)
         val legacy = fallback("t1", 100).apply { remove("bookedAt") }
         val gebucht = fallback("t2", 200).put("bookedAt", t0 + 200_000 + 500)
         val echt = fallback("t3", 300)
         TestSupport.legePaket("handy", paket("handy", listOf(fahrzeug("v1", "B-A 1")), listOf(fahrer("d1", "Anna")), listOf(legacy, gebucht, echt)))
-        eigene(fallback("t1", 100), fallback("t2", 200), fallback("t3", 300))
+        eigene(fallback("t1", 100), fallback("t2", 200), fallback("t3", 300), fallback("t4", 400).put("source", "GAP"))
         probeUndEcht(PcSync::bookedAtAufraeumen, 2)
+        assertEquals(t0 + 400_000, eigeneFahrt("t4").getLong("bookedAt"))
         assertFalse(eigeneFahrt("t1").has("bookedAt"))
         assertEquals(t0 + 200_500, eigeneFahrt("t2").getLong("bookedAt"))
         assertEquals(t0 + 300_000, eigeneFahrt("t3").getLong("bookedAt"))

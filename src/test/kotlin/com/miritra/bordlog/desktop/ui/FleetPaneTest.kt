@@ -30,6 +30,7 @@ import com.miritra.bordlog.desktop.TestSupport.obj
 import com.miritra.bordlog.desktop.TestSupport.paket
 import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.Medien
+import com.miritra.bordlog.desktop.data.PcSync
 import com.miritra.bordlog.desktop.data.Settings
 import java.awt.image.BufferedImage
 import java.io.File
@@ -142,12 +143,14 @@ class FleetPaneTest {
         assertNotNull(fz(laden(), "B-Z 9").archivedAt)
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("In Betrieb nehmen").fetchSemanticsNodes().size == 3 }
 
-        // Only B-P 3 has neither trips nor refuellings, so only it offers the delete.
+        // Only B-P 3 has neither trips nor refuellings, so only it offers the delete; its tyre set goes with it.
+        PcSync.upsertReifen("ts3", null, mapOf("vehicleUuid" to "v3"))
         onNodeWithText("Endgültig löschen").performClick()
         onNodeWithText("B-P 3 endgültig löschen?").assertExists()
         onAllNodesWithText("Endgültig löschen").onLast().performClick()
         fertig()
         assertTrue(laden().vehicles.none { it.numberplate == "B-P 3" })
+        assertTrue("ts3" !in TestSupport.eigeneDatei().readText())
 
         // Parked list by plate: B-R 7, B-Z 9.
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Ins Archiv").fetchSemanticsNodes().size == 2 }

@@ -2,6 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 
 class I18nBgTest {
     @Test
@@ -12,6 +13,11 @@ class I18nBgTest {
             assertEquals("Назад", I18n.t("common_back"))
             assertEquals("Версия 2.1 (42)", I18n.f("set_version", "2.1", 42))
             assertEquals("3 пътувания с име като свободен текст „Иван“", I18n.f("zuo.hinweis", 3, "Иван"))
+            for (l in I18n.locales - "de") {
+                I18n.switch_(l)
+                assertNotEquals("Schließen", I18n.t("common_close"), l)
+                assertNotEquals("Nur ohne GoBD", I18n.t("veh.flt.mg"), l)
+            }
         } finally {
             I18n.switch_("de")
         }

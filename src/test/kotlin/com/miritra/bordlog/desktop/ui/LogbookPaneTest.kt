@@ -76,8 +76,8 @@ class LogbookPaneTest {
 
     @Test fun `free-text trips are assigned to a driver`() = runComposeUiTest {
         var geladen by mutableStateOf(0)
-        val fleet = TestSupport.laden()
-        setContent { BordLogTheme { LogbookPane(fleet) { geladen++ } } }
+        var fleet by mutableStateOf(TestSupport.laden())
+        setContent { BordLogTheme { LogbookPane(fleet) { fleet = TestSupport.laden(); geladen++ } } }
         onNodeWithContentDescription("Fahrer").performClick()
         onNodeWithText("Bob (Freitext)").performClick()
         onNodeWithText("Fahrer zuordnen").performClick()
@@ -88,6 +88,8 @@ class LogbookPaneTest {
         val t2 = TestSupport.laden().trips.single { it.uuid == "t2" }
         assertEquals("d1", t2.driverUuid)
         assertEquals(null, t2.driverName)
+        // "Bob" has left the driver list, so the list shows all drivers' trips again.
+        waitUntil(timeoutMillis = 20_000) { hatText("Alpha") && hatText("Beta") }
     }
 
     private fun androidx.compose.ui.test.ComposeUiTest.hatText(text: String) =

@@ -60,6 +60,17 @@ class SettingsMitgliederTest {
         val cora = laden().drivers.first { it.name == "Cora" }
         assertEquals("http://127.0.0.1:8089/dav/files/cora", cora.webdavLogin)
 
+        // Anna is the last admin: the refused save stays in her editor, not in the next one.
+        onNodeWithText("Anna").performClick()
+        onNodeWithText(I18n.t("admin_title")).performClick()
+        onNodeWithText(I18n.t("common_save")).performClick()
+        fertig()
+        onNodeWithText(I18n.t("driver_remove_last_admin")).assertExists()
+        onNodeWithText(I18n.t("common_cancel")).performClick()
+        onNodeWithText("Cora").performClick()
+        onNodeWithText(I18n.t("driver_remove_last_admin")).assertDoesNotExist()
+        onNodeWithText(I18n.t("common_cancel")).performClick()
+
         // Bert hat schon einen Sitz: der Einladungs-QR kommt ohne neue Reservierung.
         onNodeWithText("Bert").performClick()
         onNodeWithText(I18n.t("driver_invite_qr")).performClick()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import com.miritra.bordlog.desktop.APP_VERSION
+import com.miritra.bordlog.desktop.TestSupport
 import com.miritra.bordlog.desktop.data.Ablage
 import com.miritra.bordlog.desktop.data.AppLock
 import com.miritra.bordlog.desktop.data.ErrorLog
@@ -91,6 +92,7 @@ class SettingsPaneTest {
 
     @Test
     fun registerRefusesActivationAndSignOff() = runComposeUiTest {
+        TestSupport.register()
         Settings.inviteSeatId = "S9"; Settings.inviteCt = "Y3Q="; Settings.inviteEk = "ZWs="
         pane()
         knopf("set_menu_profile")
@@ -204,6 +206,7 @@ class SettingsPaneTest {
         ErrorLog.log("Test", "Probe-Eintrag")
         val bericht = File.createTempFile("bericht", ".txt").apply { deleteOnExit() }
         assertTrue(ErrorLog.saveReport(bericht) && "Probe-Eintrag" in bericht.readText())
+        assertTrue("Fehler protokolliert: 1\n" in bericht.readText())
         pane()
         knopf("set_menu_info")
         onNodeWithText(APP_VERSION, substring = true).assertExists()
