@@ -75,8 +75,11 @@ object TestSupport {
         val p = ProcessBuilder("python3", "stubs/register/server.py", "8090").directory(root)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-        repeat(50) { if (!registerAntwortet()) Thread.sleep(200) }
-        check(registerAntwortet()) { "stubs/register/server.py does not answer on 8090" }
+        var versuche = 0
+        while (!registerAntwortet()) {
+            check(++versuche < 50) { "stubs/register/server.py does not answer on 8090" }
+            Thread.sleep(200)
+        }
         registerGestartet = true
     }
 
