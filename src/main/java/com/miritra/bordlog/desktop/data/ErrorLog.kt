@@ -62,7 +62,7 @@ object ErrorLog {
         return runCatching {
         buildString {
             appendLine("----- DIAGNOSE -----")
-            line("Erstellt", stamp.format(Date()))
+            line("Erstellt", synchronized(lock) { stamp.format(Date()) })
             line("App", "BordLog Administration 1.01.007 (Windows)")
             line("OS", osLine())
             line("Java", javaLine())
@@ -77,7 +77,7 @@ object ErrorLog {
             line("Edition", Settings.pcEdition.ifBlank { "-" })
             line("Sitz gesetzt", Settings.pcSeat.isNotBlank())
             line("PC-Kennung", Settings.pcKennung)
-            line("Lease bis", Settings.pcLease.takeIf { it > 0 }?.let { stamp.format(Date(it)) } ?: "-")
+            line("Lease bis", Settings.pcLease.takeIf { it > 0 }?.let { synchronized(lock) { stamp.format(Date(it)) } } ?: "-")
             line("WebDAV eingerichtet", Settings.isConfigured)
             line("Basisordner gesetzt", Settings.base.isNotBlank())
             line("Passwort gemerkt", Settings.rememberPassword)

@@ -327,7 +327,7 @@ object Fahrzeug {
         // The temporary file is deleted on success and on failure. setzeBild checks the write
         // permission again.
         return runCatching {
-            ImageIO.write(bild, "jpg", tmp)
+            check(ImageIO.write(bild, "jpg", tmp)) { "kein JPEG-Schreiber für dieses Bild" }
             setzeBild(uuid, feld, tmp)
         }.getOrElse {
             ErrorLog.log("Bild", it)

@@ -33,8 +33,8 @@ object Fehlberechnung {
         // A missing flag counts as inactive, so clearing an unflagged value returns success
         // without writing or uploading.
         if ((bisher == true) == aktiv) return null // schon so - kein leerer Stempel-Upload
-        // Stand = der empfangene Stempel der Flagge, nicht die lokale Uhr.
-        val stand = fleet.consumptionFlags.firstOrNull { it.refuelingUuid == refuelingUuid }?.updatedAt ?: 0L
+        // Stand = der Stempel der neuesten empfangenen Flagge, nicht die lokale Uhr.
+        val stand = fremd?.updatedAt ?: 0L
         return try {
             PcSync.stapel {
                 PcSync.setzeVerbrauchsflagge(refuelingUuid, aktiv, stand)

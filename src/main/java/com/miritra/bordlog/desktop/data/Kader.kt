@@ -29,8 +29,9 @@ object Kader {
     @Throws(BestandUnvollstaendig::class)
     private fun frisch(): Fleet = schreibGrundlage()
 
-    /** Normalisierter Login dieser Installation. */
-    private fun eigenerLogin(): String? = InviteImport.normalisierterLogin(Settings.url)
+    /** Normalisierter Login dieser Installation (Serveradresse und Benutzer). */
+    private fun eigenerLogin(): String? =
+        InviteImport.normalisierterLogin(InviteImport.komponiereLogin(Settings.url, Settings.user))
 
     /** Anlegen/Ändern. Geschrieben werden nur Felder, die gegenüber dem Vorher-Stand berührt wurden. */
     fun speichere(uuid: String?,

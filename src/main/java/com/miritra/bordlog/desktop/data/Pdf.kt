@@ -91,7 +91,7 @@ object Pdf {
             // If the resource is missing or cannot be read as an image, logo is null and no logo
             // is drawn.
             val logo = runCatching {
-                val bytes = javaClass.getResourceAsStream("/bordlog.png")?.readBytes()
+                val bytes = javaClass.getResourceAsStream("/bordlog.png")?.use { it.readBytes() }
                 bytes?.let { PDImageXObject.createFromByteArray(doc, it, "bordlog") }
             }.getOrNull()
 

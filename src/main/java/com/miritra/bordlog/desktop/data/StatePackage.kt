@@ -164,7 +164,7 @@ object StatePackage {
                     // A zero, negative or non-numeric range gives null, because NaN > 0 is false.
                     o.optDouble("rangeKm").takeIf { it > 0.0 }
                 } else null,
-                consumption = if (o.has("consumption")) o.optDouble("consumption") else null,
+                consumption = if (o.has("consumption")) o.optDouble("consumption").takeIf { !it.isNaN() } else null,
                 cancelledAt = o.optLongOrNull("cancelledAt"),
                 cancelledReason = o.optStringOrNull("cancelledReason"),
                 lockedAt = o.optLongOrNull("lockedAt"),

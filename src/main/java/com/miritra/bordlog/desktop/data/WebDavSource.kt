@@ -102,12 +102,13 @@ class WebDavSource(
             val xml = res.body?.string().orEmpty()
             // Matches href tags with or without a prefix. The listed folder is itself an href, so
             // "/dav/BordLog/state/" yields "state"; callers filter by ".json".
-            // "/x/state/A%20B.json" becomes "A B.json". URLDecoder also turns '+' into a space.
+            // "/x/state/A%20B.json" becomes "A B.json". A literal '+' in a path stays a '+', so it
+            // is escaped before URLDecoder, which would turn it into a space.
             return Regex(
                 """<[^>]*href>([^<]+)</[^>]*href>""",
                 RegexOption.IGNORE_CASE
             ).findAll(xml)
-                .map { URLDecoder.decode(it.groupValues[1], "UTF-8") }
+                .map { URLDecoder.decode(it.groupValues[1].replace("+", "%2B"), "UTF-8") }
                 .map { it.trimEnd('/').substringAfterLast('/') }
                 .filter { it.isNotBlank() }
                 .toList()

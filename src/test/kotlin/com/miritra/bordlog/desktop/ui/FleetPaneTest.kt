@@ -28,6 +28,7 @@ import com.miritra.bordlog.desktop.TestSupport.fahrt
 import com.miritra.bordlog.desktop.TestSupport.fahrzeug
 import com.miritra.bordlog.desktop.TestSupport.obj
 import com.miritra.bordlog.desktop.TestSupport.paket
+import com.miritra.bordlog.desktop.data.Fahrzeug
 import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.Medien
 import com.miritra.bordlog.desktop.data.PcSync
@@ -202,6 +203,9 @@ class FleetPaneTest {
         assertTrue(vorn.startsWith("${Settings.base}/Fahrzeugscheine/"), vorn)
         TestSupport.leereAblage()
         assertEquals(20, ImageIO.read(Medien.hole(vorn, "")).width)
+        // An image that no JPEG writer takes (alpha channel) is refused, nothing empty gets linked.
+        assertNotNull(Fahrzeug.setzeBildAusSpeicher("v1", "regBackRemotePath", BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)))
+        assertNull(fz(laden(), "B-A 1").regBackRemotePath)
 
         // With the local cache emptied the pane fetches the photo from the server again.
         TestSupport.leereAblage()

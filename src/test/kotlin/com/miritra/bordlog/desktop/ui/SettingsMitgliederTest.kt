@@ -17,11 +17,14 @@ import com.miritra.bordlog.desktop.TestSupport
 import com.miritra.bordlog.desktop.TestSupport.laden
 import com.miritra.bordlog.desktop.TestSupport.fahrer
 import com.miritra.bordlog.desktop.TestSupport.paket
+import com.miritra.bordlog.desktop.data.Kader
+import com.miritra.bordlog.desktop.data.Settings
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 
 /** Mitglieder-Seite gegen den WebDAV-Testserver, hinter dem Lizenz-Gate (gebundener PC in den Test-Prefs). */
 @OptIn(ExperimentalTestApi::class)
@@ -85,5 +88,12 @@ class SettingsMitgliederTest {
         onNodeWithText(I18n.t("driver_remove_confirm")).performClick()
         fertig()
         assertNotNull(laden().drivers.first { it.uuid == cora.uuid }.archivedAt)
+
+        // The own login is the server address plus the user, also with the server root as address.
+        Settings.url = "http://127.0.0.1:8089/dav/files"
+        Settings.base = "bordlog/${Settings.base}"
+        assertNull(Kader.speichere(null, "Eigen", "", "", Settings.url, Settings.user, false))
+        val eigen = laden().drivers.first { it.name == "Eigen" }
+        assertEquals(Kader.Fehler("driver_remove_self"), Kader.archiviere(eigen.uuid))
     }
 }
