@@ -126,11 +126,12 @@ object InviteImport {
         // `runCatching`.
         val img = ImageIO.read(file) ?: return null
         val bmp = BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(img)))
-        MultiFormatReader().decode(
-            bmp, mapOf(
+        val hints = mapOf(
                 DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE),
                 DecodeHintType.TRY_HARDER to true
             )
-        ).text
+        // The finder search misses a few clean saved invite images; those read as a plain code.
+        runCatching { MultiFormatReader().decode(bmp, hints) }
+            .getOrElse { MultiFormatReader().decode(bmp, hints + (DecodeHintType.PURE_BARCODE to true)) }.text
     }.getOrNull()
 }

@@ -35,6 +35,11 @@ class InviteImportTest {
         val bild = File.createTempFile("einladung", ".png").apply { deleteOnExit() }
         ImageIO.write(InviteBau.qrBild(code), "png", bild)
         assertEquals("S7", assertIs<InviteImport.Invite.V3>(InviteImport.parse(InviteImport.decodeQrImage(bild)!!)).seatId)
+        // A code whose clean image the finder search misses still reads back.
+        val fest = "{\"ct\":\"cYGjYV2sHKD8zDa/qQ6/m09TrAiGXEGSsqq3u12kKb668f/V379hrqKpCDRkVgnektq4YchIs5rh8ZEOQ0PN+W9UQqCeoAcoqrJvmlPFTsbAJ43pwXdoTzzH7ZqVtr8f2+aCwGiSkqAw6ZME1oMAuKJ5MPbngaK70JcL9xAtNOAEkDlTJAqRCnxe2xrTy41ziANr83nsxPhcmAvWnlpDUrg9gvRGRw==\",\"role\":\"user\",\"v\":3," +
+            "\"ek\":\"BCYQIirlMTOJ3pv7c7mCBtChQ3MfwP5RxmmC90PnMpHHr+XybAu3NGhsy1VhJHcs9ME1Es2ujnyduHANPVxPLopqLtrUCb5qaZ6hK1J7BBqH1JCKaH6Siy3caJmUbuYE7rJWb94pc76R5zujyhyKAiHNT/QzSvR7Un6AL0I=\",\"bordlog\":1,\"sid\":\"S7\",\"ed\":\"ent\"}"
+        ImageIO.write(InviteBau.qrBild(fest), "png", bild)
+        assertEquals(fest, InviteImport.decodeQrImage(bild))
 
         val leer = File.createTempFile("leer", ".png").apply { deleteOnExit() }
         ImageIO.write(BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", leer)
