@@ -2,7 +2,6 @@ package com.miritra.bordlog.desktop.analysis
 
 import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.Trip
-import com.miritra.bordlog.desktop.data.Vehicle
 
 /**
  * Trips whose vehicle uuid is not in the fleet show "?".
