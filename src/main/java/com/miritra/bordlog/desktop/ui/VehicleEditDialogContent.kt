@@ -23,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.miritra.bordlog.desktop.data.Fleet
 import com.miritra.bordlog.desktop.data.TaxRegimes
-import com.miritra.bordlog.desktop.data.TyreSet
 import com.miritra.bordlog.desktop.data.Units
 import com.miritra.bordlog.desktop.data.Vehicle
 import java.io.File
@@ -206,7 +205,7 @@ internal fun VehicleEditDialogContent(
                 style = MaterialTheme.typography.labelSmall,
             )
             val mineSaetze = fleet.tyreSets.filter { it.vehicleUuid == basis.uuid }
-                .sortedWith(TyreSetMountedAtDescending<TyreSet>())
+                .sortedWith(TyreSetMountedAtDescending())
             // Only the newest set marked montiert is shown as mounted. Any further mounted sets
             // appear in neither the active line nor the history below.
             val aktiv = mineSaetze.firstOrNull { it.montiert }
