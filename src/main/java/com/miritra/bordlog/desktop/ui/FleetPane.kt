@@ -178,7 +178,7 @@ fun FleetPane(fleet: Fleet?, onReload: () -> Unit) {
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             OutlinedButton(
-                                onClick = FleetPaneFuehreAusAction(v, auftrag, offeneFenster, onReload),
+                                onClick = FleetPaneNimmInBetriebAction(v, auftrag, offeneFenster, onReload),
                                 enabled = !busy, modifier = Modifier.height(30.dp),
                                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                             ) { Text(t("fleet_restore"), style = MaterialTheme.typography.bodySmall) }
