@@ -332,7 +332,7 @@ internal fun VehicleEditDialogContent(
         // entirely when onArchive is null.
         if (onArchive != null) {
             // Archivieren öffnet zunächst die Rückfrage.
-            TextButton(onClick = remember { ArchivFrageConfirmHandler(archivFrage) }, enabled = !busy) {
+            TextButton(onClick = remember { ArchivFrageOpenHandler(archivFrage) }, enabled = !busy) {
                 Text(I18n.t("veh_archive"), color = fgMuted)
             }
         }

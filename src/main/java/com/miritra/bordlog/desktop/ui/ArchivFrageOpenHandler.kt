@@ -2,7 +2,7 @@ package com.miritra.bordlog.desktop.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ArchivFrageConfirmHandler(
+internal class ArchivFrageOpenHandler(
     private val archivFrage: MutableState<Boolean>
 ) : () -> Unit {
     /**
