@@ -25,7 +25,7 @@ internal class ArchiveEntryContent(
     private val vehicle: Vehicle,
     private val busy: Boolean,
     private val onReload: () -> Unit,
-    private val expMeldungDelegate: MutableState<Pair<String, Boolean>?>,
+    private val expMeldung: MutableState<Pair<String, Boolean>?>,
     private val auftrag: Schreibauftrag,
 ) {
 
@@ -49,10 +49,10 @@ internal class ArchiveEntryContent(
                     color = fgMuted,
                     style = MaterialTheme.typography.bodySmall)
             }
-            // Export failures go into expMeldungDelegate for the caller to show, and the button is
+            // Export failures go into expMeldung for the caller to show, and the button is
             // disabled while busy.
             FahrtenbuchExportKnopf(fleet, vehicle, null, enabled = !busy,
-                onError = { expMeldungDelegate.value = it })
+                onError = { expMeldung.value = it })
             Spacer(Modifier.width(8.dp))
             // Restoring runs through the Schreibauftrag with onReload as its onDone callback, and
             // the button stays disabled while busy.
