@@ -53,7 +53,7 @@ internal class DriverCardContent(
                 Text(
                     if (d.name.isBlank()) "—" else d.name,
                     style = MaterialTheme.typography.titleMedium,
-                    color = com.miritra.bordlog.desktop.ui.fgMuted,
+                    color = fgMuted,
                 )
                 // Only a positive count uses the variant formatted with fahrten; zero falls back
                 // to the plain hint.
@@ -65,7 +65,7 @@ internal class DriverCardContent(
                     }
                 Text(
                     hinweis,
-                    color = com.miritra.bordlog.desktop.ui.fgMuted,
+                    color = fgMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
