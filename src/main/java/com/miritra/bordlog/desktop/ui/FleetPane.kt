@@ -273,7 +273,7 @@ private fun VehicleEditDialog(
     onDismiss: () -> Unit,
     onSave: (String, String, String, Long, Boolean, String, String, Set<String>, Boolean, Boolean, String) -> Unit,
     onArchive: (() -> Unit)?,
-    onBild: (kind: String, datei: File) -> Unit,
+    onBild: (feld: String, datei: File) -> Unit,
     onGedreht: (uuid: String, feld: String, bild: BufferedImage) -> Unit,
     onReifen: () -> Unit,
 ) {
