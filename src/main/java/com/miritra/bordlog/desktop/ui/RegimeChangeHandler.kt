@@ -4,7 +4,7 @@ internal class RegimeChangeHandler(
     private val regime: Feld<String>
 ) : (String) -> Unit {
     /**
-     * Text is passed on as typed; only the tacho input is filtered.
+     * The chosen regime code is passed on unchanged; only the tacho input is filtered.
      */
     override fun invoke(it: String) { regime.tippe(it) }
 }
