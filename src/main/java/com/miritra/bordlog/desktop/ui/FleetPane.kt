@@ -178,7 +178,7 @@ fun FleetPane(fleet: Fleet?, onReload: () -> Unit) {
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             OutlinedButton(
-                                onClick = FleetPaneFuehreAusAction(v, auftrag, offeneFenster, onReload),
+                                onClick = FleetPaneNimmInBetriebAction(v, auftrag, offeneFenster, onReload),
                                 enabled = !busy, modifier = Modifier.height(30.dp),
                                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                             ) { Text(t("fleet_restore"), style = MaterialTheme.typography.bodySmall) }
@@ -273,7 +273,7 @@ private fun VehicleEditDialog(
     onDismiss: () -> Unit,
     onSave: (String, String, String, Long, Boolean, String, String, Set<String>, Boolean, Boolean, String) -> Unit,
     onArchive: (() -> Unit)?,
-    onBild: (kind: String, datei: File) -> Unit,
+    onBild: (feld: String, datei: File) -> Unit,
     onGedreht: (uuid: String, feld: String, bild: BufferedImage) -> Unit,
     onReifen: () -> Unit,
 ) {
