@@ -1,7 +1,7 @@
 package com.miritra.bordlog.desktop.data
 
 /** Sortiert Audit-Einträge nach Zeitstempel, älteste zuerst. */
-private class KachelZeilenVergleich<T> : Comparator<AuditEintrag> {
+private class AuditEintragZeitVergleich : Comparator<AuditEintrag> {
     /**
      * Equal timestamps compare as 0, keeping their relative order in stable sorts.
      */
