@@ -3,7 +3,7 @@ package com.miritra.bordlog.desktop.data
 import kotlin.math.floor
 
 /** Sortiert nach Nachkommarest, größter Rest zuerst. */
-private class ProzentVergleich<T> : Comparator<IndexedValue<Double>> {
+private class ProzentVergleich : Comparator<IndexedValue<Double>> {
     /**
      * Swapped arguments sort descending: 2.7 (rest 0.7) comes before 3.2.
      */
