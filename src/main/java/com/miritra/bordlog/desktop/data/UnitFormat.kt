@@ -129,7 +129,7 @@ class UnitFormat(
             ConsumptionEv.WH_MI -> String.format(loc, "%.0f Wh/mi", kwh * 1000.0 / (km * Distance.MI.perKm))
             ConsumptionEv.KWH_100MI -> String.format(loc, "%.1f kWh/100 mi", kwh / (km * Distance.MI.perKm) * 100.0)
             // 33,7 kWh entsprechen einer Gallone Benzin
-            ConsumptionEv.MPGE -> String.format(loc, "%.0f MPGe", (km * Distance.MI.perKm) / (kwh / 33.7))
+            ConsumptionEv.MPGE -> String.format(loc, "%.0f MPGe", (km * Distance.MI.perKm) / (kwh / Units.KWH_PER_GALLON_EQUIVALENT))
         }
     }
 
