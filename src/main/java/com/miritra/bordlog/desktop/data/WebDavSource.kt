@@ -125,7 +125,6 @@ class WebDavSource(
         val eigene = "${Settings.pcKennung}.json"
         val alleDateien = list("$base/state")
             .filter { it.endsWith(".json", ignoreCase = true) }.sorted()
-        val files = alleDateien
         val fremdeDateien = alleDateien.filterNot {
             // The own file counts as foreign unless a local package exists; without one, the
             // server copy is the only source for it.
@@ -141,7 +140,7 @@ class WebDavSource(
         // noch einmal protokolliert.
         val schonGemeldet = zuletztUnlesbar
         val gemeldet = mutableListOf<String>()
-        val parsed = files.mapNotNull { name ->
+        val parsed = alleDateien.mapNotNull { name ->
             val eigenesDa = lokalRaw != null &&
                 name.equals(eigene, ignoreCase = true)
             val s = get("$base/state/$name")
