@@ -88,16 +88,16 @@ object FahrtEdit {
 
         // Checked before the km values may be adjusted to match the neighbours.
         if (endTs < startTs || startKm < 0L || endKm < startKm) return Ergebnis.Fehler("fahrt.ungueltig")
-        val nachbarStrecke: Double
+        val strecke: Double
         // For a gap the distance is always 0, and an entered distance is ignored.
         if (t.isGap) {
-            nachbarStrecke = 0.0
+            strecke = 0.0
         } else {
-            nachbarStrecke = e.streckeKm ?: t.distanceKm
+            strecke = e.streckeKm ?: t.distanceKm
             // Only a distance that was entered is range-checked. A stored one is taken as it is.
             if (e.streckeKm != null) {
-                if (nachbarStrecke > MAX_TRIP_KM) return Ergebnis.Fehler("fahrt.ungueltig")
-                if (nachbarStrecke <= 0) return Ergebnis.Fehler("fahrt.ungueltig")
+                if (strecke > MAX_TRIP_KM) return Ergebnis.Fehler("fahrt.ungueltig")
+                if (strecke <= 0) return Ergebnis.Fehler("fahrt.ungueltig")
             }
         }
 
@@ -188,7 +188,7 @@ object FahrtEdit {
         // Plausibilitaet: Differenz Km gegen die Strecke
         if (!t.isGap && !erzwinge &&
             (e.startKm != null || e.endKm != null || e.streckeKm != null) &&
-            abs(endKm - startKm - nachbarStrecke) >= 0.5) {
+            abs(endKm - startKm - strecke) >= 0.5) {
             return Ergebnis.KmWarnung
         }
 
@@ -215,11 +215,11 @@ object FahrtEdit {
         if (e.route != null) diff(diffs, "Reiseroute", t.route.orEmpty(), route)
         if (e.startKm != null) diff(diffs, "Startkilometer", t.startMileage, startKm)
         if (e.endKm != null) diff(diffs, "Endkilometer", t.endMileage, endKm)
-        val streckeAnders = e.streckeKm != null && t.distanceKm != nachbarStrecke
+        val streckeAnders = e.streckeKm != null && t.distanceKm != strecke
         if (streckeAnders) {
             diffs.add(Triple("Strecke",
                 "${Units.fmt.distanceNum(t.distanceKm)} ${Units.fmt.distanceLabel}",
-                "${Units.fmt.distanceNum(nachbarStrecke)} ${Units.fmt.distanceLabel}"))
+                "${Units.fmt.distanceNum(strecke)} ${Units.fmt.distanceLabel}"))
         }
 
         // Zeiten gelten nur als geaendert, wenn sie sich in der Anzeige (Minuten) unterscheiden
@@ -242,7 +242,7 @@ object FahrtEdit {
         // An entered km value is written even if it did not change.
         if (e.startKm != null) felder["startMileage"] = startKm
         if (e.endKm != null) felder["endMileage"] = endKm
-        if (streckeAnders) felder["distanceKm"] = nachbarStrecke
+        if (streckeAnders) felder["distanceKm"] = strecke
         if (e.kategorie != null) felder["categoryKey"] = kategorie
         if (e.zweck != null) felder["purpose"] = zweck
         if (e.partner != null) felder["businessPartner"] = partner
