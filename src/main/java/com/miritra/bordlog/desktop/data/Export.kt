@@ -95,7 +95,7 @@ object Export {
             LocalDate.of(it + 1, 1, 1).atStartOfDay(zone).toInstant().toEpochMilli()
         }
 
-        fun InZeitraum(ts: Long): Boolean =
+        fun inZeitraum(ts: Long): Boolean =
             von == null || bis == null || (ts >= von && ts < bis)
 
         /**
@@ -104,7 +104,7 @@ object Export {
          */
         val echteTrips = fleet.trips.asSequence()
             .filter { it.vehicleUuid == vehicle.uuid && it.bookedAt != null }
-            .filter { InZeitraum(it.startTs) }
+            .filter { inZeitraum(it.startTs) }
             .toList()
         /**
          * Holds the uuids of all trips of every vehicle, booked or not. A gap whose uuid matches
@@ -115,10 +115,10 @@ object Export {
         // GAP-Fahrten ergänzt.
         val altLuecken = fleet.gaps.asSequence()
             .filter { it.vehicleUuid == vehicle.uuid && it.uuid !in tripUuids }
-            .filter { InZeitraum(it.fromTs) }
+            .filter { inZeitraum(it.fromTs) }
             .map { g ->
                 // Ohne Erfassungszeit (0) gilt der Beginn der Lücke.
-                val gNowOrTs = g.createdAt.takeIf { it > 0L } ?: g.fromTs
+                val erfasstAm = g.createdAt.takeIf { it > 0L } ?: g.fromTs
                 // Argumente in der Reihenfolge des Trip-Konstruktors.
                 Trip(
                     g.uuid, 0L, g.vehicleUuid, null, null, "", g.reason, null, null,
@@ -126,7 +126,7 @@ object Export {
                     g.mileageFrom, g.mileageTo,
                     g.fromTs, "", g.toTs, "",
                     GAP_SOURCE,
-                    gNowOrTs, 0L, null, null, null, gNowOrTs,
+                    erfasstAm, 0L, null, null, null, erfasstAm,
                     false, null,
                 )
             }
@@ -191,9 +191,9 @@ object Export {
 
         // Header lines start with "# " and come before the column row.
         if (!gobd) {
-            val wer = gobdOffLog?.let { " (am ${dtf.format(Date(it.timestamp))})" } ?: ""
+            val am = gobdOffLog?.let { " (am ${dtf.format(Date(it.timestamp))})" } ?: ""
             sb.append("# ").append(esc("ACHTUNG: DIESES FAHRTENBUCH IST NICHT GoBD-KONFORM")).append("\r\n")
-            sb.append("# ").append(esc("Der GoBD-Modus wurde für dieses Fahrzeug abgeschaltet$wer. Fahrten sind seitdem jederzeit und unbegrenzt änderbar - auch rückwirkend und auch bereits festgeschriebene. Diese Aufzeichnung ist zur Vorlage beim Finanzamt NICHT geeignet.")).append("\r\n")
+            sb.append("# ").append(esc("Der GoBD-Modus wurde für dieses Fahrzeug abgeschaltet$am. Fahrten sind seitdem jederzeit und unbegrenzt änderbar - auch rückwirkend und auch bereits festgeschriebene. Diese Aufzeichnung ist zur Vorlage beim Finanzamt NICHT geeignet.")).append("\r\n")
         }
         val unlesbar = fleet.unlesbarePakete
         if (unlesbar.isNotEmpty()) {
