@@ -94,7 +94,7 @@ object Fehlberechnung {
         // without setting, and c stays in the file.
         val umzulegen = alle.filter { it in bestand && it !in schonDa }
         // Aus der Datei entfernt wird nur, was zu einem vorhandenen Refueling gehoert.
-        val ueberzeugt = alle.filterTo(HashSet()) { it in bestand }
+        val abgedeckt = alle.filterTo(HashSet()) { it in bestand }
         runCatching {
             umzulegen.forEach { uuid ->
                 val stand = fleet.consumptionFlags.firstOrNull { it.refuelingUuid == uuid }?.updatedAt ?: 0L
@@ -104,8 +104,8 @@ object Fehlberechnung {
             ErrorLog.log("Flagge", e); return emptySet()
         }
         // If no entry matches an existing refueling, the file is left as it is.
-        if (ueberzeugt.isNotEmpty()) {
-            entwerte(f, alle - ueberzeugt)
+        if (abgedeckt.isNotEmpty()) {
+            entwerte(f, alle - abgedeckt)
             // Upload errors are ignored here; the flags are already set.
             if (umzulegen.isNotEmpty()) runCatching { PcSync.hochladen() }
         }
