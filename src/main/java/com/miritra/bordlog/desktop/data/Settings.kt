@@ -29,13 +29,13 @@ object Settings {
         val i0 = u0.indexOf(muster, 0, true)
         if (i0 >= 0) {
             val hinter = u0.substring(i0 + muster.length)
-            val nr = hinter.substringBefore('/')
+            val name = hinter.substringBefore('/')
             // With nothing after "/dav/files/", neither "url" nor "user" is touched.
-            if (nr.isNotBlank()) {
+            if (name.isNotBlank()) {
                 prefs.put("url", u0)
                 // Percent-encoded names are decoded, so "a%40b" becomes "a@b". If decoding throws,
                 // the raw segment is stored unchanged.
-                prefs.put("user", runCatching { URLDecoder.decode(nr, "UTF-8") }.getOrDefault(nr))
+                prefs.put("user", runCatching { URLDecoder.decode(name, "UTF-8") }.getOrDefault(name))
             }
         }
     }
