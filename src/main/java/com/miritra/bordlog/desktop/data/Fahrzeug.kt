@@ -230,8 +230,8 @@ object Fahrzeug {
             ?: return Kader.Fehler("sync.stand_anders")
         if (v.archivedAt == null && v.isInArchive.not()) return Kader.Fehler("sync.stand_anders")
 
-        // A restored vehicle must not share its plate, ignoring case and spaces, with an active
-        // vehicle.
+        // A restored vehicle must not share its plate, ignoring case and surrounding spaces, with
+        // an active vehicle.
         val doppelt = fleet.vehicles.any {
             it.uuid != uuid && it.archivedAt == null &&
                 it.numberplate.trim().equals(v.numberplate.trim(), ignoreCase = true)

@@ -46,7 +46,7 @@ object StatePackage {
 
         /**
          * A missing uuid throws a JSONException and fails the whole parse for vehicles, drivers,
-         * trips, tyre sets and gaps. Flags and audit entries skip such entries instead.
+         * trips, refuelings, tyre sets and gaps. Flags and audit entries skip such entries instead.
          */
         val vehicles = root.arr("vehicles").map { o ->
             Vehicle(
