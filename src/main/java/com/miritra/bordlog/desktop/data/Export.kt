@@ -293,7 +293,7 @@ object Export {
                 if (gobd) "AN" else "AUS", // GoBD-Modus des Fahrzeugs zum Exportzeitpunkt
                 t.connectionGapAt?.let { dtf.format(Date(it)) },
                 null,
-                t.gpsDistanceKm?.takeIf { it > 0 }?.let { String.format(Locale.GERMANY, "%.1f", it) },
+                t.gpsDistanceKm.takeIf { it > 0 }?.let { String.format(Locale.GERMANY, "%.1f", it) },
                 String.format(Locale.GERMANY, "%.3f", t.appliedFactor),
                 t.bookedAt?.let { dtf.format(Date(it)) },
             )

@@ -205,7 +205,7 @@ object FahrtEdit {
         val fahrerWirklich = e.fahrerGeaendert && e.fahrerUuid != null && e.fahrerUuid != t.driverUuid
         var driver: Driver? = null
         if (fahrerWirklich) {
-            driver = e.fahrerUuid?.let { fleet.driverByUuid[it] }
+            driver = e.fahrerUuid.let { fleet.driverByUuid[it] }
             if (driver == null) return Ergebnis.Fehler("sync.stand_anders")
         }
         if (fahrerWirklich) diffs.add(Triple("Fahrer", Export.fahrerName(fleet, t), driver?.name))
@@ -250,7 +250,7 @@ object FahrtEdit {
         if (e.startAdr != null) felder["startAddress"] = startAdr
         if (e.zielAdr != null) felder["endAddress"] = zielAdr
         if (fahrerWirklich) {
-            e.fahrerUuid?.let {
+            e.fahrerUuid.let {
                 felder["driverUuid"] = it
                 // The name is cleared because the uuid now identifies the driver.
                 felder["driverName"] = null

@@ -136,7 +136,7 @@ object Kader {
         // A driver missing from the fresh state means the view is outdated.
         val d = fleet.drivers.firstOrNull { it.uuid == driverUuid } ?: return null to Fehler("sync.stand_anders")
         // Schon zugeordnet -> vorhandenen Sitz liefern, keine zweite Reservierung.
-        if (!d.seatId.isNullOrBlank()) return (d.seatId!! to null) to null
+        if (!d.seatId.isNullOrBlank()) return (d.seatId to null) to null
         val sitze = Register.seats().let { r ->
             when (r) { is Register.Ergebnis.Ok -> r.wert; is Register.Ergebnis.Fehler -> return null to kontoFehler(r) }
         }
@@ -154,7 +154,7 @@ object Kader {
         val hinweis = res.optString("hinweis").takeIf { it.isNotBlank() }
         val stapelFehler = runCatching {
             PcSync.stapel {
-                PcSync.upsertFahrer(driverUuid, d.raw?.takeIf { it.isNotBlank() }, mapOf("seatId" to frei.seatId))
+                PcSync.upsertFahrer(driverUuid, d.raw.takeIf { it.isNotBlank() }, mapOf("seatId" to frei.seatId))
                 PcSync.audit(driverUuid, "UPDATE", "Nutzer-Lizenz ${frei.seatId} zugeordnet (PC)")
             }
         }.onFailure { ErrorLog.log("Kader", it) }.exceptionOrNull()
@@ -190,7 +190,7 @@ object Kader {
             PcSync.stapel {
                 // JSONObject.NULL writes an explicit JSON null so the field is cleared rather than
                 // left out.
-                PcSync.upsertFahrer(uuid, d.raw?.takeIf { it.isNotBlank() }, mapOf("archivedAt" to JSONObject.NULL))
+                PcSync.upsertFahrer(uuid, d.raw.takeIf { it.isNotBlank() }, mapOf("archivedAt" to JSONObject.NULL))
                 PcSync.audit(uuid, "RESTORE",
                     "Fahrer \"${d.name}\" wieder in den Fuhrpark aufgenommen",
                     "driver_restored", JSONArray().put(d.name).toString())
@@ -224,7 +224,7 @@ object Kader {
             return Fehler("driver_remove_last_admin")
         val stapelFehler = runCatching {
             PcSync.stapel {
-                PcSync.upsertFahrer(uuid, d.raw?.takeIf { it.isNotBlank() },
+                PcSync.upsertFahrer(uuid, d.raw.takeIf { it.isNotBlank() },
                     mapOf("archivedAt" to System.currentTimeMillis()))
                 PcSync.audit(uuid, "ARCHIVE",
                     "Fahrer \"${d.name}\" aus dem Fuhrpark entfernt; bestehende Fahrten bleiben ihm zugeordnet",
