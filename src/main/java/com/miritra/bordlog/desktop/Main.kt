@@ -354,9 +354,9 @@ private fun App() {
     }
     var tab by tabS
     val scope = rememberCoroutineScope()
-    // "automatic" is appLoad's "verbinden": the manual connect and the start load.
-    fun load(pw: String, automatic: Boolean = false) = appLoad(scope, loadingS, wartendS, errorS,
-        verbindetS, autoPauseS, fleetS, syncFehlerS, paketFehlerS, tabS, uploadFehlerS, pw, automatic)
+    // "verbinden": the manual connect and the start load, not the silent auto-sync.
+    fun load(pw: String, verbinden: Boolean = false) = appLoad(scope, loadingS, wartendS, errorS,
+        verbindetS, autoPauseS, fleetS, syncFehlerS, paketFehlerS, tabS, uploadFehlerS, pw, verbinden)
     fun sitzungsPasswort() = appSitzungsPasswort()
 
     LaunchedEffect(Unit) {
@@ -437,7 +437,7 @@ private fun App() {
     LaunchedEffect(Unit) {
         // Ohne offenes Gate wird nichts geladen.
         if (Gate.unlocked && Settings.isConfigured && Settings.password.isNotBlank()) {
-            load(Settings.password, automatic = true)
+            load(Settings.password, verbinden = true)
         }
     }
 
@@ -557,7 +557,7 @@ private fun App() {
                 // and the error before the empty state.
                 when {
                     tab == Pane.SETTINGS -> SettingsPane(fleet, verbindet, error,
-                        onSave = { pw -> load(pw, automatic = true) },
+                        onSave = { pw -> load(pw, verbinden = true) },
                         onReload = { load(sitzungsPasswort()) },
                     )
                     !Gate.unlocked -> LockPane(onSettings = { tab = Pane.SETTINGS })
