@@ -221,7 +221,7 @@ private fun app() = application {
         // The minimum size is set only when the remembered width is below 850 dp.
         if (gemerkteGroesse.width < 850.dp) {
             window.minimumSize = java.awt.Dimension(
-                mindestbreite_dp(),
+                MINDESTBREITE_DP,
                 MINDESTHOEHE_DP,
             )
         }
@@ -230,7 +230,7 @@ private fun app() = application {
 }
 
 /** Kleinste Fenstergroesse (AWT-Pixel): die unteren Grenzen, die [gemerkteGroesse] annimmt. */
-private fun mindestbreite_dp() = 700
+private const val MINDESTBREITE_DP = 700
 private const val MINDESTHOEHE_DP = 500
 
 /** Fensterinhalt: die App im Theme, solange die App-Sperre haelt die Passwortabfrage;
@@ -277,7 +277,7 @@ internal fun gemerkteGroesse(): DpSize {
     val w = Settings.windowW
     val h = Settings.windowH
     // If either stored dimension is out of range, both fall back to 1280 x 860.
-    return if (w in 700..10000 && h in 500..10000) DpSize(w.dp, h.dp)
+    return if (w in MINDESTBREITE_DP..10000 && h in MINDESTHOEHE_DP..10000) DpSize(w.dp, h.dp)
     else DpSize(1280.dp, 860.dp)
 }
 
