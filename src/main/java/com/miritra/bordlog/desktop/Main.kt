@@ -794,7 +794,7 @@ private fun appLoad(
             aSync.beende(null)
             // Log only on the first failure after a success, so repeated upload failures add no
             // new entries. The flag is set on every failure and cleared on success.
-            er.onFailure { if (!uploadFehlerState.value) it?.let { th -> ErrorLog.log("Upload", th) }; uploadFehlerState.value = true }
+            er.onFailure { if (!uploadFehlerState.value) ErrorLog.log("Upload", it); uploadFehlerState.value = true }
                 .onSuccess { uploadFehlerState.value = false }
         }.onFailure { e ->
             // Manuelles Verbinden → gut lesbare Meldung; Details ins Fehlerlog.
