@@ -54,12 +54,11 @@ private val MAX = 300.dp
 @Composable
 fun FilterFeld(
     label: String,
-    wert: String,
+    auswahl: String,
     optionen: List<Pair<String?, String>>, // (wert = null -> Alle, anzeige)
-    einbetten: Boolean = true,
-    onAendern: (String?) -> Unit,
+    freitext: Boolean = true,
+    onWahl: (String?) -> Unit,
 ) {
-    val auswahl = wert; val freitext = einbetten; val onWahl = onAendern
     // With no valueless entry, the empty selection shows as an empty field.
     val alleText = optionen.firstOrNull { it.first == null }?.second ?: ""
     val initialText = auswahl.ifBlank { alleText }

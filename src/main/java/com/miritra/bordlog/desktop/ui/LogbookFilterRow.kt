@@ -28,20 +28,20 @@ class LogbookFilterRow(
     operator fun ZeilenBereich.invoke() {
         FilterFeld(
             label = I18n.t("flt.fahrzeug"),
-            wert = vehicleUuid.value?.let { fleet.vehicleByUuid[it]?.let(::vehicleLabel) } ?: "",
+            auswahl = vehicleUuid.value?.let { fleet.vehicleByUuid[it]?.let(::vehicleLabel) } ?: "",
             optionen = listOf<Pair<String?, String>>(null to I18n.t("flt.all_vehicles")) +
                 fleet.vehicles
                     .filter { !it.isInArchive }
                     .sortedWith(compareBy<Vehicle>({ it.isArchived }, { it.label }))
                     .map { it.uuid to vehicleLabel(it) },
-            onAendern = remember { { wert: String? -> vehicleUuid.value = wert } }
+            onWahl = remember { { wert: String? -> vehicleUuid.value = wert } }
         )
         FilterFeld(
             label = I18n.t("flt.jahr"),
-            wert = year.value?.toString() ?: "",
+            auswahl = year.value?.toString() ?: "",
             optionen = listOf<Pair<String?, String>>(null to I18n.t("flt.all_years")) +
                 years.map { it.toString() to it.toString() },
-            onAendern = remember {
+            onWahl = remember {
                 { wert: String? ->
                     year.value = wert?.toInt()
                     // Changing the year clears the month, so the period falls back to the whole
@@ -52,15 +52,15 @@ class LogbookFilterRow(
         )
         FilterFeld(
             label = I18n.t("flt.monat"),
-            wert = monat.value?.let { monatsNamen[it - 1] } ?: "",
+            auswahl = monat.value?.let { monatsNamen[it - 1] } ?: "",
             optionen = listOf<Pair<String?, String>>(null to I18n.t("logbook_period_year")) +
                 (1..12).map { it.toString() to monatsNamen[it - 1] },
-            einbetten = false,
-            onAendern = remember { { wert: String? -> monat.value = wert?.toInt() } }
+            freitext = false,
+            onWahl = remember { { wert: String? -> monat.value = wert?.toInt() } }
         )
         FilterFeld(
             label = I18n.t("fahrt.kategorie"),
-            wert = when (kategorie.value) {
+            auswahl = when (kategorie.value) {
                 "business" -> I18n.t("logbook_business")
                 "privat" -> I18n.t("logbook_private")
                 "arbeitsweg" -> I18n.t("ov.commute")
@@ -74,15 +74,15 @@ class LogbookFilterRow(
                 "privat" to I18n.t("logbook_private"),
                 "luecke" to I18n.t("flt.luecke")
             ),
-            einbetten = false,
-            onAendern = remember { { wert: String? -> kategorie.value = wert } }
+            freitext = false,
+            onWahl = remember { { wert: String? -> kategorie.value = wert } }
         )
         if (fahrerListe.isNotEmpty()) {
             FilterFeld(
                 label = I18n.t("fahrt.fahrer"),
-                wert = fahrer.value?.let { name -> fahrerListe.firstOrNull { it.first == name }?.second } ?: "",
+                auswahl = fahrer.value?.let { name -> fahrerListe.firstOrNull { it.first == name }?.second } ?: "",
                 optionen = listOf<Pair<String?, String>>(null to I18n.t("flt.all_drivers")) + fahrerListe,
-                onAendern = remember { { wert: String? -> fahrer.value = wert } }
+                onWahl = remember { { wert: String? -> fahrer.value = wert } }
             )
         }
     }
