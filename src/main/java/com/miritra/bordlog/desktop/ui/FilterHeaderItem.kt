@@ -32,36 +32,33 @@ internal class FilterHeaderItem(
         // so only the first 12 are kept. Keyed on lang so the names follow a language switch.
         val monatsNamen = remember(lang) { DateFormatSymbols(Locale.forLanguageTag(I18n.lang)).months.take(12) }
         SteuerZeile {
-            val vehicleUuid = vehicleUuidState
             // The null entry stands for all vehicles. Vehicles with isInArchive are not offered,
             // but a vehicle that is already selected still gets its label from vehicleByUuid.
             FilterFeld(
                 I18n.t("flt.fahrzeug"),
-                vehicleUuid.value?.let { fleet.vehicleByUuid[it] }
+                vehicleUuidState.value?.let { fleet.vehicleByUuid[it] }
                     ?.let { v -> v.label + if (v.isArchived) " " + I18n.t("logbook_vehicle_archived_suffix") else "" } ?: "",
                 listOf(null to I18n.t("flt.all_vehicles")) +
                     fleet.vehicles.filter { !it.isInArchive }
                         .sortedWith(compareBy(VehicleArchivedSortKey, VehicleLabelSortKey))
                         .map { it.uuid to it.label + if (it.isArchived) " " + I18n.t("logbook_vehicle_archived_suffix") else "" },
-            ) { vehicleUuid.value = it }
-            val jahr = jahrState
+            ) { vehicleUuidState.value = it }
             FilterFeld(
-                I18n.t("flt.jahr"), jahr.value?.toString() ?: "",
+                I18n.t("flt.jahr"), jahrState.value?.toString() ?: "",
                 listOf(null to I18n.t("flt.all_years")) + jahre.map { it.toString() to it.toString() },
             ) {
                 // Choices are decimal year strings. Null, meaning all years, stays null.
-                jahr.value = it?.toIntOrNull()
+                jahrState.value = it?.toIntOrNull()
                 // Ohne Jahr ist keine Monatsauswahl möglich.
-                if (jahr.value == null) monatState.value = null
+                if (jahrState.value == null) monatState.value = null
             }
-            val monat = monatState
             // Months are stored 1-based (1..12), hence the it - 1 index into monatsNamen. Null
             // means the whole year.
             FilterFeld(
-                I18n.t("flt.monat"), monat.value?.let { monatsNamen[it - 1] } ?: "",
+                I18n.t("flt.monat"), monatState.value?.let { monatsNamen[it - 1] } ?: "",
                 listOf(null to I18n.t("logbook_period_year")) + (1..12).map { it.toString() to monatsNamen[it - 1] },
                 false,
-            ) { monat.value = it?.toIntOrNull() }
+            ) { monatState.value = it?.toIntOrNull() }
         }
         OutlinedTextField(
             value = sucheState.value, onValueChange = { sucheState.value = it }, singleLine = true,
