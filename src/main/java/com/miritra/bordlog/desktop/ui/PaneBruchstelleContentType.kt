@@ -5,9 +5,9 @@ import com.miritra.bordlog.desktop.analysis.Analytics
 /**
  * Content type of items[index], possibly null; index must be in range.
  */
-internal class PaneBruchstelleContentType<T: Analytics.Bruchstelle>(
-    private val contentType: (T) -> Any?,
-    private val items: List<T>
+internal class PaneBruchstelleContentType(
+    private val contentType: (Analytics.Bruchstelle) -> Any?,
+    private val items: List<Analytics.Bruchstelle>
 ) {
     operator fun invoke(index: Int): Any? {
         return contentType(items[index])

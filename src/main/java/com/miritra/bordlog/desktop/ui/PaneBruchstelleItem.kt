@@ -8,9 +8,9 @@ import com.miritra.bordlog.desktop.analysis.Analytics
 /**
  * Renders the gap at an index; clicking a documentable gap stores it in luecke.
  */
-internal class PaneBruchstelleItem<T: Analytics.Bruchstelle>(
-    private val items: List<T>,
-    private val luecke: MutableState<T?>
+internal class PaneBruchstelleItem(
+    private val items: List<Analytics.Bruchstelle>,
+    private val luecke: MutableState<Analytics.Bruchstelle?>
 ) {
     @Composable
     operator fun invoke(
@@ -18,7 +18,7 @@ internal class PaneBruchstelleItem<T: Analytics.Bruchstelle>(
         index: Int
     ) {
         // Index must lie within items.
-        val b: T = items[index]
+        val b: Analytics.Bruchstelle = items[index]
         // Only documentable gaps get a click action
         val onLuecke: (() -> Unit)? =
             if (b.dokumentierbar) { { luecke.value = b } } else null

@@ -5,9 +5,9 @@ import com.miritra.bordlog.desktop.analysis.Analytics
 /**
  * Key for items[index]; an index outside items throws.
  */
-internal class PaneBruchstelleKey<T: Analytics.Bruchstelle>(
-    private val key:         (T) -> Any,
-    private val items: List<T>
+internal class PaneBruchstelleKey(
+    private val key:         (Analytics.Bruchstelle) -> Any,
+    private val items: List<Analytics.Bruchstelle>
 ) {
     operator fun invoke(index: Int): Any {
         return key(items[index])

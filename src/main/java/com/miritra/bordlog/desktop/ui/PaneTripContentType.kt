@@ -5,9 +5,9 @@ import com.miritra.bordlog.desktop.data.Trip
 /**
  * Content type of items[index], possibly null; index must be in range.
  */
-internal class PaneTripContentType<T: Trip>(
-    private val contentType: (T) -> Any?,
-    private val items: List<T>
+internal class PaneTripContentType(
+    private val contentType: (Trip) -> Any?,
+    private val items: List<Trip>
 ) {
     operator fun invoke(index: Int): Any? {
         return contentType(items[index])

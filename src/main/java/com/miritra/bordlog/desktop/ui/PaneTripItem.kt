@@ -14,16 +14,16 @@ import com.miritra.bordlog.desktop.data.Trip
 /**
  * Renders one trip row and, below it, any gap whose successor is this trip.
  */
-internal class PaneTripItem<T: Trip>(
-    private val items: List<T>,
+internal class PaneTripItem(
+    private val items: List<Trip>,
     private val fleet: Fleet,
     private val bruchstellen: List<Analytics.Bruchstelle>,
-    private val bearbeite: MutableState<T?>,
+    private val bearbeite: MutableState<Trip?>,
     private val luecke: MutableState<Analytics.Bruchstelle?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val t: T = items[index]
+        val t: Trip = items[index]
         Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
             // Trips of unknown vehicles are treated as GoBD-relevant
             val gobd: Boolean =

@@ -5,9 +5,9 @@ import com.miritra.bordlog.desktop.data.Trip
 /**
  * Key for items[index]; an index outside items throws.
  */
-internal class PaneTripKey<T: Trip>(
-    private val key:         (T) -> Any,
-    private val items: List<T>
+internal class PaneTripKey(
+    private val key:         (Trip) -> Any,
+    private val items: List<Trip>
 ) {
     operator fun invoke(index: Int): Any {
         return key(items[index])
