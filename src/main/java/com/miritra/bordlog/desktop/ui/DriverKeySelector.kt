@@ -1,7 +1,7 @@
 package com.miritra.bordlog.desktop.ui
 
-/** Erster Wert eines Eintrags der Fahrerliste. */
-internal object DriverNameSelector : (Pair<String, String>) -> String {
+/** Erster Wert eines Eintrags der Fahrerliste: der Fahrer-Schlüssel aus TripDriverKey. */
+internal object DriverKeySelector : (Pair<String, String>) -> String {
     /**
      * Returns the first component and ignores the second.
      */
