@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.miritra.bordlog.desktop.data.Driver
 
-internal class DeleteDriverAction(
+internal class RemoveDriverAction(
     private val removeDriver: MutableState<Driver?>,
     private val d: Driver,
     private val auftrag: Schreibauftrag,
