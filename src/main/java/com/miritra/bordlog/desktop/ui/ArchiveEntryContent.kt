@@ -52,7 +52,7 @@ internal class ArchiveEntryContent(
             // Export failures go into expMeldungDelegate for the caller to show, and the button is
             // disabled while busy.
             FahrtenbuchExportKnopf(fleet, vehicle, null, enabled = !busy,
-                onError = { expMeldungDelegate.value = it })
+                onErgebnis = { expMeldungDelegate.value = it })
             Spacer(Modifier.width(8.dp))
             // Restoring runs through the Schreibauftrag with onReload as its onDone callback, and
             // the button stays disabled while busy.

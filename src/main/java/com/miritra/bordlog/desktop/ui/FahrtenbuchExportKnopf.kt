@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Knopf „Exportieren“: speichert das Fahrtenbuch von [vehicle] (Jahr [jahr], null = alles) als PDF
- * oder CSV. Ohne GoBD-Modus erst ein Warnhinweis. [onError] bekommt (Text, istFehler).
+ * oder CSV. Ohne GoBD-Modus erst ein Warnhinweis. [onErgebnis] bekommt (Text, istFehler).
  */
 @Composable
 fun FahrtenbuchExportKnopf(
@@ -33,14 +33,14 @@ fun FahrtenbuchExportKnopf(
     vehicle: Vehicle,
     jahr: Int?,
     enabled: Boolean = true,
-    onError: (Pair<String, Boolean>) -> Unit,
+    onErgebnis: (Pair<String, Boolean>) -> Unit,
 ) {
     var warnung by remember { mutableStateOf(false) }
     fun speichern() {
         val ziel = waehleExportZiel(vehicle, jahr) ?: return
         Aufgaben.bereich.launch {
             val ergebnis = exportiere(fleet, vehicle, jahr, ziel)
-            withContext(Dispatchers.Main) { onError(ergebnis) }
+            withContext(Dispatchers.Main) { onErgebnis(ergebnis) }
         }
     }
     OutlinedButton(
