@@ -29,7 +29,7 @@ object I18n {
     var lang: String by mutableStateOf(
         Settings.language.ifBlank { Locale.getDefault().language.takeIf { it in locales } ?: "en" })
         /**
-         * Writes go only through switch_, which also persists them.
+         * Writes go only through switch, which also persists them.
          */
         private set
 
@@ -52,7 +52,7 @@ object I18n {
     /**
      * Unknown codes are ignored, so lang and the saved setting stay in step.
      */
-    fun switch_(code: String) { if (code in locales) { lang = code; Settings.language = code } }
+    fun switch(code: String) { if (code in locales) { lang = code; Settings.language = code } }
 
     /**
      * Lookup order is the current language's table, then German, then the key itself, so a missing

@@ -27,7 +27,7 @@ import kotlin.test.assertTrue
 @OptIn(ExperimentalTestApi::class)
 class ArchivePaneTest {
     @BeforeTest fun vorher() {
-        I18n.switch_("de")
+        I18n.switch("de")
         TestSupport.syncBereit()
         Auftraege.fuer("archiv").leere()
         TestSupport.legePaket("handyA", paket("handyA",

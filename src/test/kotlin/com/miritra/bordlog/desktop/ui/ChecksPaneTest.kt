@@ -18,7 +18,7 @@ import kotlin.test.Test
 class ChecksPaneTest {
     private val t0 = 1_700_000_000_000L
 
-    @BeforeTest fun deutsch() = I18n.switch_("de")
+    @BeforeTest fun deutsch() = I18n.switch("de")
 
     @Test fun `checks list the audit hints, or no findings for a clean logbook`() = runComposeUiTest {
         val auffaellig = TestSupport.fleetAus(paket("handyA", listOf(fahrzeug("v1", "B-A 1", km = 10_300)),

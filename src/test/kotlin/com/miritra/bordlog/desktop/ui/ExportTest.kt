@@ -25,7 +25,7 @@ class ExportTest {
         listOf(fahrt("t1", "v1", "d1", 10_000, 10_060, t0, "Kundenbesuch"))))
     private val v = fleet.vehicles.single()
 
-    @BeforeTest fun deutsch() = I18n.switch_("de")
+    @BeforeTest fun deutsch() = I18n.switch("de")
 
     @Test fun `a non-GoBD export warns first, then writes the year as CSV or PDF and reports a failure`() = runComposeUiTest {
         setContent { BordLogTheme { ExportZeile(fleet, v, 2023) } }

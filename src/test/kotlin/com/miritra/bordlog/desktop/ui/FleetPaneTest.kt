@@ -51,7 +51,7 @@ class FleetPaneTest {
     private val t0 = 1_700_000_000_000L
 
     @BeforeTest fun vorher() {
-        I18n.switch_("de")
+        I18n.switch("de")
         TestSupport.syncBereit()
         Auftraege.fuer("fuhrpark").leere()
         TestSupport.legePaket("handyA", paket("handyA",

@@ -31,7 +31,7 @@ class LogbookPaneTest {
     private val t0 = 1_700_000_000_000L
 
     @BeforeTest fun vorher() {
-        I18n.switch_("de")
+        I18n.switch("de")
         TestSupport.syncBereit()
         TestSupport.legePaket("handyA", paket("handyA",
             listOf(fahrzeug("v1", "B-A 1", km = 10_300)), listOf(fahrer("d1", "Anna")),

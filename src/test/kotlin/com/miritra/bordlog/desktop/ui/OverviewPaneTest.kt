@@ -35,7 +35,7 @@ class OverviewPaneTest {
         extra = mapOf("refuelings" to JSONArray(listOf(tankung("r1", 1000, 40.0, 60.0),
             tankung("r2", 1300, 10.0, 15.0, voll = false), tankung("r3", 1600, 30.0, 45.0))))))
 
-    @BeforeTest fun deutsch() = I18n.switch_("de")
+    @BeforeTest fun deutsch() = I18n.switch("de")
 
     @Test fun `overview sums the chosen period and flags the non-GoBD vehicle`() = runComposeUiTest {
         setContent { BordLogTheme { OverviewPane(fleet) } }

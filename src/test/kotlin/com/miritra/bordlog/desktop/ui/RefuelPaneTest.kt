@@ -29,7 +29,7 @@ class RefuelPaneTest {
     )
 
     @BeforeTest fun vorher() {
-        I18n.switch_("de")
+        I18n.switch("de")
         TestSupport.syncBereit()
         TestSupport.legePaket("handyA", paket("handyA", listOf(fahrzeug("v1", "B-A 1")), extra = mapOf(
             "refuelings" to JSONArray(listOf(tankung("r1", 1000, 40.0, 60.0).put("receiptRemotePath", "Belege/fehlt.jpg").put("pricePerLiter", 1.5),

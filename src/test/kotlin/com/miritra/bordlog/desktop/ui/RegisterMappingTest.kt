@@ -14,7 +14,7 @@ class RegisterMappingTest {
         Register.Ergebnis.Fehler(code, 403, false, vomRegister, belegtVon, fenster)
 
     @BeforeTest
-    fun deutsch() { I18n.switch_("de"); Settings.clearBinding() }
+    fun deutsch() { I18n.switch("de"); Settings.clearBinding() }
 
     @Test
     fun refusalsMapToTheirMessages() {

@@ -30,7 +30,7 @@ import kotlin.test.assertNull
 @OptIn(ExperimentalTestApi::class)
 class SettingsMitgliederTest {
     @BeforeTest fun vorher() {
-        I18n.switch_("de")
+        I18n.switch("de")
         TestSupport.syncBereit()
         Auftraege.fuer("kader").leere()
         TestSupport.legePaket("handyA", paket("handyA", drivers = listOf(

@@ -34,7 +34,7 @@ class SettingsPaneTest {
 
     @BeforeTest
     fun sauber() {
-        I18n.switch_("de")
+        I18n.switch("de")
         Settings.clearBinding()
         Settings.inviteSeatId = ""
         Gate.refresh()
@@ -182,7 +182,7 @@ class SettingsPaneTest {
             knopf("unit_km")
             onNodeWithText("${I18n.t("settings_unit_preset")}: ${I18n.t("settings_unit_preset_custom")}").assertExists()
         } finally {
-            I18n.switch_("de")
+            I18n.switch("de")
             Settings.applyUnitPreset(Units.Preset.METRIC); Units.reload()
         }
     }
