@@ -39,7 +39,7 @@ internal class OverviewSteuerZeileContent(
                 }
             },
         )
-        // Disabled until a from-year is chosen, so the from-month only exists alongside a year.
+        // Hidden until a from-year is chosen, so the from-month only exists alongside a year.
         MonatWahl(
             monat = vonMonat.value,
             aktiv = vonJahr.value != null,
@@ -63,7 +63,7 @@ internal class OverviewSteuerZeileContent(
                 }
             },
         )
-        // Enabled only with a to-year; with the reset above, a to-month is never left set without
+        // Shown only with a to-year; with the reset above, a to-month is never left set without
         // its year.
         MonatWahl(
             monat = bisMonat.value,
