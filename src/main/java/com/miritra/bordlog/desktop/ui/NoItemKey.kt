@@ -1,4 +1,4 @@
 package com.miritra.bordlog.desktop.ui
 
-/** Liefert für jedes Element null (kein Inhaltstyp). */
+/** Liefert für jedes Element null (kein Schlüssel). */
 internal val noItemKey: (Any?) -> Any? = { null }
