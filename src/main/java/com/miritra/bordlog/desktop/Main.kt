@@ -221,7 +221,7 @@ private fun app() = application {
         // The minimum size is set only when the remembered width is below 850 dp.
         if (gemerkteGroesse.width < 850.dp) {
             window.minimumSize = java.awt.Dimension(
-                mindestbreite_dp(),
+                MINDESTBREITE_DP,
                 MINDESTHOEHE_DP,
             )
         }
@@ -230,7 +230,7 @@ private fun app() = application {
 }
 
 /** Kleinste Fenstergroesse (AWT-Pixel): die unteren Grenzen, die [gemerkteGroesse] annimmt. */
-private fun mindestbreite_dp() = 700
+private const val MINDESTBREITE_DP = 700
 private const val MINDESTHOEHE_DP = 500
 
 /** Fensterinhalt: die App im Theme, solange die App-Sperre haelt die Passwortabfrage;
@@ -277,7 +277,7 @@ internal fun gemerkteGroesse(): DpSize {
     val w = Settings.windowW
     val h = Settings.windowH
     // If either stored dimension is out of range, both fall back to 1280 x 860.
-    return if (w in 700..10000 && h in 500..10000) DpSize(w.dp, h.dp)
+    return if (w in MINDESTBREITE_DP..10000 && h in MINDESTHOEHE_DP..10000) DpSize(w.dp, h.dp)
     else DpSize(1280.dp, 860.dp)
 }
 
@@ -354,9 +354,9 @@ private fun App() {
     }
     var tab by tabS
     val scope = rememberCoroutineScope()
-    // "automatic" is appLoad's "verbinden": the manual connect and the start load.
-    fun load(pw: String, automatic: Boolean = false) = appLoad(scope, loadingS, wartendS, errorS,
-        verbindetS, autoPauseS, fleetS, syncFehlerS, paketFehlerS, tabS, uploadFehlerS, pw, automatic)
+    // "verbinden": the manual connect and the start load, not the silent auto-sync.
+    fun load(pw: String, verbinden: Boolean = false) = appLoad(scope, loadingS, wartendS, errorS,
+        verbindetS, autoPauseS, fleetS, syncFehlerS, paketFehlerS, tabS, uploadFehlerS, pw, verbinden)
     fun sitzungsPasswort() = appSitzungsPasswort()
 
     LaunchedEffect(Unit) {
@@ -437,7 +437,7 @@ private fun App() {
     LaunchedEffect(Unit) {
         // Ohne offenes Gate wird nichts geladen.
         if (Gate.unlocked && Settings.isConfigured && Settings.password.isNotBlank()) {
-            load(Settings.password, automatic = true)
+            load(Settings.password, verbinden = true)
         }
     }
 
@@ -557,7 +557,7 @@ private fun App() {
                 // and the error before the empty state.
                 when {
                     tab == Pane.SETTINGS -> SettingsPane(fleet, verbindet, error,
-                        onSave = { pw -> load(pw, automatic = true) },
+                        onSave = { pw -> load(pw, verbinden = true) },
                         onReload = { load(sitzungsPasswort()) },
                     )
                     !Gate.unlocked -> LockPane(onSettings = { tab = Pane.SETTINGS })
@@ -794,7 +794,7 @@ private fun appLoad(
             aSync.beende(null)
             // Log only on the first failure after a success, so repeated upload failures add no
             // new entries. The flag is set on every failure and cleared on success.
-            er.onFailure { if (!uploadFehlerState.value) it?.let { th -> ErrorLog.log("Upload", th) }; uploadFehlerState.value = true }
+            er.onFailure { if (!uploadFehlerState.value) ErrorLog.log("Upload", it); uploadFehlerState.value = true }
                 .onSuccess { uploadFehlerState.value = false }
         }.onFailure { e ->
             // Manuelles Verbinden → gut lesbare Meldung; Details ins Fehlerlog.

@@ -52,7 +52,7 @@ internal class ArchiveEntryContent(
             // Export failures go into expMeldung for the caller to show, and the button is
             // disabled while busy.
             FahrtenbuchExportKnopf(fleet, vehicle, null, enabled = !busy,
-                onError = { expMeldung.value = it })
+                onErgebnis = { expMeldung.value = it })
             Spacer(Modifier.width(8.dp))
             // Restoring runs through the Schreibauftrag with onReload as its onDone callback, and
             // the button stays disabled while busy.
