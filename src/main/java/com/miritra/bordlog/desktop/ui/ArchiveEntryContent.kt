@@ -49,7 +49,7 @@ internal class ArchiveEntryContent(
                     color = fgMuted,
                     style = MaterialTheme.typography.bodySmall)
             }
-            // Export failures go into expMeldung for the caller to show, and the button is
+            // The export result goes into expMeldung for the caller to show, and the button is
             // disabled while busy.
             FahrtenbuchExportKnopf(fleet, vehicle, null, enabled = !busy,
                 onErgebnis = { expMeldung.value = it })
